@@ -76,7 +76,7 @@ public final class CameraScreen extends Canvas implements
 
 		new Thread(this).start();
 
-		new DelayedRunner(14, this).start();
+		new Worker(14, this).start();
 
 		setCommandListener(this);
 	}
@@ -91,13 +91,13 @@ public final class CameraScreen extends Canvas implements
 			}
 			try {
 				snapshot = videoControl.getSnapshot(null);
-				Image localObject = Util.decodeImage(snapshot,
+				Image localObject = FontUtil.decodeImage(snapshot,
 						snapshot.length);
 				previewForm.deleteAll();
 				previewForm.setTitle(StringTable
 						.getString(133)
 						
-						+ Util.formatSize(snapshot != null ? snapshot.length
+						+ FontUtil.formatSize(snapshot != null ? snapshot.length
 								: 0L));
 				previewForm.append((Image) localObject);
 				// State 23 makes run switch the display to the preview form. A failure stops the
@@ -137,7 +137,7 @@ public final class CameraScreen extends Canvas implements
 	protected final void paint(Graphics paramGraphics) {
 		byte b1 = state;
 		byte b2 = GameState.fontSize;
-		Font localFont = Util.getFont(GameState.fontSize);
+		Font localFont = FontUtil.getFont(GameState.fontSize);
 		paramGraphics.setFont(localFont);
 		paramGraphics.setColor(0);
 		paramGraphics.fillRect(0, 0, width, height);
@@ -158,9 +158,9 @@ public final class CameraScreen extends Canvas implements
 		}
 
 		if ((b1 == 11) || (b1 == 22) || (b1 == 13)) {
-			int i = Util.stringWidth(b2, (String) localObject1);
+			int i = FontUtil.stringWidth(b2, (String) localObject1);
 
-			int j = Util.fontHeight(b2);
+			int j = FontUtil.fontHeight(b2);
 			paramGraphics.drawString((String) localObject1, width - i >> 1,
 					height - j >> 1, 20);
 
@@ -181,7 +181,7 @@ public final class CameraScreen extends Canvas implements
 				}
 				String str = StringTable.getString(arrayOfInt[n]);
 
-				char[][] arrayOfChar = Util.wrapText(str, width - 4, null,
+				char[][] arrayOfChar = FontUtil.wrapText(str, width - 4, null,
 						b2);
 
 				for (int k2 = 0; k2 < arrayOfChar.length; k2++) {
@@ -211,7 +211,7 @@ public final class CameraScreen extends Canvas implements
 
 				if (localEntity.photos == null)
 					localEntity.photos = new Vector();
-				if ((!Util.isEmpty(str))
+				if ((!FontUtil.isEmpty(str))
 						&& (str.startsWith("photo://UC_Photo_"))) {
 					int i = Integer.parseInt(str.substring("photo://UC_Photo_"
 							.length(), str.indexOf(".png")));
@@ -278,7 +278,7 @@ public final class CameraScreen extends Canvas implements
 					break;
 				case 21:
 					state = 22;
-					new DelayedRunner(15, this).start();
+					new Worker(15, this).start();
 					break;
 				default:
 					break;

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser
   extends View
 {
-  private SoftKey renameOkCommand = null;
-  private SoftKey renameCancelCommand = null;
+  private ExtendedCommand renameOkCommand = null;
+  private ExtendedCommand renameCancelCommand = null;
   private Object renameArgs = null;
   /**
    * The copy clipboard holds a full source path plus a bare name. Paste writes to the current
@@ -37,7 +37,7 @@ public final class FileBrowser
    * mode 0 browses and manages files, mode 1 picks a folder, and mode 2 picks a file for a form
    * field. kind 1 limits the listing to saved pages.
    */
-  public FileBrowser(Browser browser, Screen owner, int mode, int kind)
+  public FileBrowser(GameState browser, PageView owner, int mode, int kind)
   {
     super(browser, owner);
     this.mode = ((byte)mode);
@@ -50,21 +50,21 @@ public final class FileBrowser
       } else if (this.kind == 1) {
         this.location = FileHandler.savedPagesDirectory;
       }
-      this.leftCommand = new SoftKey(Texts.get(3), (short)-1);
-      this.rightCommand = new SoftKey(Texts.get(8), (short)-1);
+      this.leftCommand = new ExtendedCommand(StringTable.getString(3), (short)-1);
+      this.rightCommand = new ExtendedCommand(StringTable.getString(8), (short)-1);
       
-      this.renameOkCommand = new SoftKey(Texts.get(28), (short)-1);
-      this.renameCancelCommand = new SoftKey(Texts.get(112), (short)-1);
+      this.renameOkCommand = new ExtendedCommand(StringTable.getString(28), (short)-1);
+      this.renameCancelCommand = new ExtendedCommand(StringTable.getString(112), (short)-1);
       this.menu = new Menu(10, -121, this.app);
-      if ((Browser.canOpenFiles()) || (this.kind == 1)) {
-        this.menu.addItem(Texts.get(4), (byte)104, null);
+      if ((GameState.canOpenFiles()) || (this.kind == 1)) {
+        this.menu.addItem(StringTable.getString(4), (byte)104, null);
       }
-      this.menu.addItem(Texts.get(18), (byte)21, null);
-      this.menu.addItem(Texts.get(2), (byte)23, null);
-      this.menu.addItem(Texts.get(457), (byte)24, null);
-      this.menu.addItem(Texts.get(459), (byte)25, null);
-      this.menu.addItem(Texts.get(400), (byte)3, null);
-      this.menu.addItem(Texts.get(332), (byte)101, null);
+      this.menu.addItem(StringTable.getString(18), (byte)21, null);
+      this.menu.addItem(StringTable.getString(2), (byte)23, null);
+      this.menu.addItem(StringTable.getString(457), (byte)24, null);
+      this.menu.addItem(StringTable.getString(459), (byte)25, null);
+      this.menu.addItem(StringTable.getString(400), (byte)3, null);
+      this.menu.addItem(StringTable.getString(332), (byte)101, null);
       setCommands(this.leftCommand, this.rightCommand);
     }
     else if (this.mode == 1)
@@ -74,16 +74,16 @@ public final class FileBrowser
       } else if (this.kind == 1) {
         this.location = FileHandler.savedPagesDirectory;
       }
-      this.leftCommand = new SoftKey(Texts.get(3), (short)-1);
-      this.rightCommand = new SoftKey(Texts.get(8), (short)-1);
+      this.leftCommand = new ExtendedCommand(StringTable.getString(3), (short)-1);
+      this.rightCommand = new ExtendedCommand(StringTable.getString(8), (short)-1);
       buildMenu(1);
       setCommands(this.leftCommand, this.rightCommand);
     }
     else if (this.mode == 2)
     {
       this.location = FileHandler.defaultDirectory;
-      this.leftCommand = new SoftKey(Texts.get(3), (short)-1);
-      this.rightCommand = new SoftKey(Texts.get(8), (short)-1);
+      this.leftCommand = new ExtendedCommand(StringTable.getString(3), (short)-1);
+      this.rightCommand = new ExtendedCommand(StringTable.getString(8), (short)-1);
       buildMenu(2);
       setCommands(this.leftCommand, this.rightCommand);
     }
@@ -94,7 +94,7 @@ public final class FileBrowser
   /**
    * At the root the left soft key is hidden, so only the right key (exit) shows.
    */
-  public final void setCommands(SoftKey left, SoftKey right)
+  public final void setCommands(ExtendedCommand left, ExtendedCommand right)
   {
     if (isRoot()) {
       this.screen.setSoftKeys(null, right);
@@ -103,7 +103,7 @@ public final class FileBrowser
     }
   }
   
-  public final void show(Page page)
+  public final void show(Entity page)
   {
     load(page, this.location);
   }
@@ -117,21 +117,21 @@ public final class FileBrowser
    * Listing runs on a worker thread. The page is shown at once and filled in when listDirectory
    * finishes.
    */
-  private void load(Page page, String path)
+  private void load(Entity page, String path)
   {
     if (page == null) {
-      page = Page.create();
+      page = Entity.create();
     }
     new Worker(20, new Object[] { this, page, path }).start();
     
-    this.screen.setPage(page);
+    this.screen.setDocument(page);
   }
   
   /**
    * Builds the page for path. If the directory cannot be opened or listed, it falls back to the
    * root list. If that also fails, it reports and leaves the view.
    */
-  public final void listDirectory(Page page, String path)
+  public final void listDirectory(Entity page, String path)
   {
     String[] entries = null;
     FileEntry directory = null;
@@ -162,8 +162,8 @@ public final class FileBrowser
       }
       if (entries == null)
       {
-        if (!Browser.hasFilePermission()) {
-          this.app.showMessage(Texts.get(84) + Texts.get(478));
+        if (!GameState.hasFilePermission()) {
+          this.app.showMessage(StringTable.getString(84) + StringTable.getString(478));
         } else {
           this.app.showFailure();
         }
@@ -174,7 +174,7 @@ public final class FileBrowser
       // path.
       this.location = path;
       if (page == null) {
-        page = Page.create();
+        page = Entity.create();
       }
       page.setMode(1);
       page.setName("ext:fls");
@@ -185,20 +185,20 @@ public final class FileBrowser
       page.setStyle(2);
       page.begin();
       page.resetLayout();
-      int width = Browser.screenWidth - (page.margin << 1);
-      int height = Util.fontHeight(Browser.defaultFont);
+      int width = GameState.screenWidth - (page.margin << 1);
+      int height = FontUtil.fontHeight(GameState.defaultFont);
       height += 4;
       page.offset = 0;
       if (!isRoot())
       {
         // Below the root, the first row is the "..." entry. Its flags of 3 mark it as the way up,
         // which openSelected turns into navigate(null).
-        Screen.appendEntry(page, 57, width, height, new Object[] { "...", "...", new byte[] { 1, 3 } });
+        PageView.addItem(page, 57, width, height, new Object[] { "...", "...", new byte[] { 1, 3 } });
       }
       else
       {
         for (int i = 0; i < this.roots.size(); i++) {
-          Screen.appendEntry(page, 57, width, height, (Object[])this.roots.elementAt(i));
+          PageView.addItem(page, 57, width, height, (Object[])this.roots.elementAt(i));
         }
       }
       if (this.kind == 1)
@@ -213,7 +213,7 @@ public final class FileBrowser
             continue;
           }
           String label = !isFile ? name.substring(0, name.length() - 1) : name;
-          Screen.appendEntry(page, 57, width, height, new Object[] { label, label, new byte[] { isFile ? (byte)0 : (byte)1, isFile ? (byte)0 : (byte)1 } });
+          PageView.addItem(page, 57, width, height, new Object[] { label, label, new byte[] { isFile ? (byte)0 : (byte)1, isFile ? (byte)0 : (byte)1 } });
         }
       }
       else
@@ -232,7 +232,7 @@ public final class FileBrowser
                 name = name.substring(0, name.length() - 1);
               }
               String label = name;
-              Screen.appendEntry(page, 57, width, height, new Object[] { label, label, new byte[] { isFile ? (byte)0 : (byte)1, isFile ? (byte)0 : (byte)1 } });
+              PageView.addItem(page, 57, width, height, new Object[] { label, label, new byte[] { isFile ? (byte)0 : (byte)1, isFile ? (byte)0 : (byte)1 } });
             }
           }
         }
@@ -248,7 +248,7 @@ public final class FileBrowser
       // The security failure is recognised by the exception text, so it is reported with the
       // permission message rather than the generic failure.
       if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-        this.app.showMessage(Texts.get(84) + Texts.get(478));
+        this.app.showMessage(StringTable.getString(84) + StringTable.getString(478));
       } else {
         this.app.showFailure();
       }
@@ -268,7 +268,7 @@ public final class FileBrowser
     }
   }
   
-  public final void commandAction(SoftKey command)
+  public final void commandAction(ExtendedCommand command)
   {
     if (command == null) {
       return;
@@ -306,7 +306,7 @@ public final class FileBrowser
     }
     else if (command == this.renameOkCommand)
     {
-      Page page = this.screen.getPage();
+      Entity page = this.screen.getDocument();
       String[][] values = page.form.getValues();
       // Accepts only the rename page: row 0 must be the text field "n" and the hidden "h", and row
       // 1 holds the typed name and the hidden full path.
@@ -336,7 +336,7 @@ public final class FileBrowser
   
   private boolean hasSelection()
   {
-    Page page = this.screen.getPage();
+    Entity page = this.screen.getDocument();
     if ((page.focusedBlock != null) && (page.focusedIndex != -1)) {
       return true;
     }
@@ -370,7 +370,7 @@ public final class FileBrowser
       // Paste needs a prior copy. Without one, a message is shown and nothing runs.
       if (!hasClipboard())
       {
-        this.app.showMessage(Texts.get(468));
+        this.app.showMessage(StringTable.getString(468));
         
         return;
       }
@@ -399,7 +399,7 @@ public final class FileBrowser
       if (flags == -1) {
         copyable = 0;
       }
-      if (!Util.hasFlag(flags, 1)) {
+      if (!FontUtil.hasFlag(flags, 1)) {
         copyable = 1;
       }
       if (copyable != 0)
@@ -407,7 +407,7 @@ public final class FileBrowser
         this.copySourcePath = selectedPath();
         this.copySourceName = selectedName();
         
-        this.app.showMessage(Texts.get(467));
+        this.app.showMessage(StringTable.getString(467));
         return;
       }
       this.app.showFailure();
@@ -421,26 +421,26 @@ public final class FileBrowser
       if (!isRegularEntry()) {
         return;
       }
-      Page page = Page.create();
+      Entity page = Entity.create();
       try
       {
         page.setName("ext:fls-rename");
         page.setMode(1);
         page.begin();
         page.resetLayout();
-        page.setTitle(Texts.get(457));
+        page.setTitle(StringTable.getString(457));
         page.appendText(selectedPath().toCharArray());
         page.newParagraph();
-        page.addTextField(0, "n", null, selectedName(), Browser.defaultFont, 4, 512, -1, 2, 1, false);
+        page.addTextField(0, "n", null, selectedName(), GameState.defaultFont, 4, 512, -1, 2, 1, false);
         // The full path travels in hidden field "h", so the rename still targets the right entry
         // if the name field is edited.
-        page.addHidden(Util.toBytes("h"), null, Util.toBytes(selectedPath()), 0);
+        page.addHidden(FontUtil.toBytes("h"), null, FontUtil.toBytes(selectedPath()), 0);
         
         page.focus(true, -1);
         
         page.endSpan();
         page.end();
-        this.screen.setPage(page);
+        this.screen.setDocument(page);
         
         this.screen.setSoftKeys(this.renameOkCommand, this.renameCancelCommand);
       }
@@ -462,55 +462,55 @@ public final class FileBrowser
       if (!isRegularEntry()) {
         return;
       }
-      Page page;
-      (page = Page.create()).setMode(1);
+      Entity page;
+      (page = Entity.create()).setMode(1);
       FileEntry entry = null;
       try
       {
         page.setName("ext:fls-attribute");
         page.begin();
         page.resetLayout();
-        page.setTitle(Texts.get(459));
+        page.setTitle(StringTable.getString(459));
         
-        page.setColor(3, 1602765);
+        page.setStyle(3, 1602765);
         page.beginSpan();
-        page.appendText(Util.join(Texts.get(466), ":").toCharArray());
+        page.appendText(FontUtil.join(StringTable.getString(466), ":").toCharArray());
         page.endSpan();
         
         page.appendText(selectedName().toCharArray());
         page.newParagraph();
-        page.setColor(3, 1602765);
+        page.setStyle(3, 1602765);
         page.beginSpan();
-        page.appendText(Util.join(Texts.get(460), ":").toCharArray());
+        page.appendText(FontUtil.join(StringTable.getString(460), ":").toCharArray());
         page.endSpan();
         
         page.appendText(this.location.toCharArray());
         page.newParagraph();
         entry = FileEntry.open(selectedPath(), 3);
-        page.setColor(3, 6535423);
+        page.setStyle(3, 6535423);
         page.beginSpan();
-        page.appendText(Util.join(Texts.get(461), ":").toCharArray());
+        page.appendText(FontUtil.join(StringTable.getString(461), ":").toCharArray());
         page.endSpan();
         
         // Size is cast through int, so sizes above Integer.MAX_VALUE wrap before formatting.
-        page.appendText(Util.formatSize((long)(int)(entry.isDirectory() ? entry.directorySize() : entry.size())).toCharArray());
-        page.newLine();
-        page.appendText(Util.join(Texts.get(462), ":").toCharArray());
+        page.appendText(FontUtil.formatSize((long)(int)(entry.isDirectory() ? entry.directorySize() : entry.size())).toCharArray());
+        page.lineBreak();
+        page.appendText(FontUtil.join(StringTable.getString(462), ":").toCharArray());
         
-        page.appendText(Util.formatTime(-1, entry.lastModified()).toCharArray());
-        page.newLine();
-        page.appendText(Util.join(Texts.get(463), ":").toCharArray());
-        page.appendText((entry.canRead() ? Texts.get(145) : Texts.get(146)).toCharArray());
+        page.appendText(FontUtil.formatTime(-1, entry.lastModified()).toCharArray());
+        page.lineBreak();
+        page.appendText(FontUtil.join(StringTable.getString(463), ":").toCharArray());
+        page.appendText((entry.canRead() ? StringTable.getString(145) : StringTable.getString(146)).toCharArray());
         page.newParagraph();
-        page.appendText(Util.join(Texts.get(464), ":").toCharArray());
-        page.appendText((entry.canWrite() ? Texts.get(145) : Texts.get(146)).toCharArray());
+        page.appendText(FontUtil.join(StringTable.getString(464), ":").toCharArray());
+        page.appendText((entry.canWrite() ? StringTable.getString(145) : StringTable.getString(146)).toCharArray());
         page.newParagraph();
-        page.appendText(Util.join(Texts.get(465), ":").toCharArray());
-        page.appendText((entry.isHidden() ? Texts.get(145) : Texts.get(146)).toCharArray());
+        page.appendText(FontUtil.join(StringTable.getString(465), ":").toCharArray());
+        page.appendText((entry.isHidden() ? StringTable.getString(145) : StringTable.getString(146)).toCharArray());
         page.newParagraph();
         page.endSpan();
         page.end();
-        this.screen.setPage(page);
+        this.screen.setDocument(page);
         
         // The cancel key is reused to leave the attributes page.
         this.screen.setSoftKeys(null, this.renameCancelCommand);
@@ -562,7 +562,7 @@ public final class FileBrowser
       int flags;
       // selectedFlags of -1 or a directory flag means the selection is not a file, and nothing
       // happens.
-      boolean isFile = (flags = selectedFlags()) == -1 ? false : !Util.hasFlag(flags, 1);
+      boolean isFile = (flags = selectedFlags()) == -1 ? false : !FontUtil.hasFlag(flags, 1);
       
       if (!isFile) {
         return;
@@ -570,7 +570,7 @@ public final class FileBrowser
       if (this.mode == 2) {
         if (this.app != null)
         {
-          Page page = this.screen.parent.getPage();
+          Entity page = this.screen.parent.getDocument();
           String accept = page.getAccept();
           int maxSize = page.getMaxSize();
           String file = selectedPath();
@@ -578,11 +578,11 @@ public final class FileBrowser
           // check.
           if ((maxSize != -1) && (maxSize < fileSize(file)))
           {
-            this.screen.alert(new String[] { Util.join(Texts.get(155), Util.formatSize((long)maxSize)) });
+            this.screen.alert(new String[] { FontUtil.join(StringTable.getString(155), FontUtil.formatSize((long)maxSize)) });
           }
-          else if ((Util.hasText(accept)) && (Util.indexOfToken(accept, FileEntry.extension(file).substring(1), 0) == -1))
+          else if ((FontUtil.hasText(accept)) && (FontUtil.indexOfToken(accept, FileEntry.extension(file).substring(1), 0) == -1))
           {
-            this.screen.alert(new String[] { Texts.get(156) });
+            this.screen.alert(new String[] { StringTable.getString(156) });
           }
           else
           {
@@ -640,7 +640,7 @@ public final class FileBrowser
    * Streams a file or an in-memory photo to output. All errors are swallowed, so a failed copy
    * just ends early. The copy stops as soon as progress reports it is no longer active.
    */
-  public static final void copyToStream(String path, OutputStream output, ProgressListener progress, Page page, int index, int total, boolean fromPhotos)
+  public static final void copyToStream(String path, OutputStream output, ProgressListener progress, Entity page, int index, int total, boolean fromPhotos)
   {
     FileEntry entry = null;
     ByteArrayInputStream byteInput = null;
@@ -670,7 +670,7 @@ public final class FileBrowser
       if (input != null)
       {
         byte[] buffer = new byte[10240];
-        StringBuffer status = new StringBuffer(Texts.get(95));
+        StringBuffer status = new StringBuffer(StringTable.getString(95));
         long length = fromPhotos ? data.length : entry.size();
         int read;
         while (((read = input.read(buffer)) != -1) && (progress.isActive()))
@@ -682,13 +682,13 @@ public final class FileBrowser
           {
             // The status buffer is cut back to the fixed prefix before each update, so the text
             // does not grow with each update.
-            status.setLength(Texts.get(95).length());
+            status.setLength(StringTable.getString(95).length());
             if (total > 1) {
               // The "[i/n]" counter appears only when more than one file is sent. index is
               // zero-based, so the first of 3 shows "[1/3]".
               status.append(" [").append(index + 1).append('/').append(total).append("] ");
             }
-            status.append(Util.formatSize((long)written)).append('/').append(Util.formatSize(length));
+            status.append(FontUtil.formatSize((long)written)).append('/').append(FontUtil.formatSize(length));
             String text = status.toString();
             if (progress.isActive()) {
               progress.showStatus(text);
@@ -696,7 +696,7 @@ public final class FileBrowser
             lastUpdate = System.currentTimeMillis();
           }
         }
-        Util.releaseMemory();
+        FontUtil.releaseMemory();
       }
     }
     catch (Throwable e) {}
@@ -819,7 +819,7 @@ public final class FileBrowser
     FileEntry entry = null;
     try
     {
-      if ((!Util.hasText(path)) || (!Util.hasText(newName))) {
+      if ((!FontUtil.hasText(path)) || (!FontUtil.hasText(newName))) {
         return false;
       }
       // New names are cut to 200 characters before renaming.
@@ -931,7 +931,7 @@ public final class FileBrowser
       return false;
     }
     // Excludes the "..." entry, whose flags carry flag 2.
-    return !Util.hasFlag(flags, 2);
+    return !FontUtil.hasFlag(flags, 2);
   }
   
   private final int selectedFlags()
@@ -941,8 +941,8 @@ public final class FileBrowser
   
   private byte[] selectedItemData()
   {
-    Page page = this.screen.getPage();
-    Block block = page.focusedBlock;
+    Entity page = this.screen.getDocument();
+    Tile block = page.focusedBlock;
     int index = page.focusedIndex;
     // Returns null when nothing valid is focused or the focused item is not visible. Callers must
     // treat null as no selection.
@@ -952,7 +952,7 @@ public final class FileBrowser
     byte[] data = null;
     if (block != null) {
       if (index != -1) {
-        data = block.items[index] instanceof byte[] ? (byte[])block.items[index] : ((Block)block.items[index]).data;
+        data = block.items[index] instanceof byte[] ? (byte[])block.items[index] : ((Tile)block.items[index]).data;
       }
     }
     return data;
@@ -960,9 +960,9 @@ public final class FileBrowser
   
   private Object itemFor(byte[] data)
   {
-    Page page = this.screen.getPage();
+    Entity page = this.screen.getDocument();
     // The block data stores an index into page.items, where the Object[] entry lives.
-    int index = Block.readIndex(data, Screen.indexOffset, 0);
+    int index = Tile.indexOf(data, PageView.itemKey, 0);
     
     Object[] item = (Object[])page.items.elementAt(index);
     return item;
@@ -983,7 +983,7 @@ public final class FileBrowser
     byte[] flags;
     if ((flags = (byte[])(item = (Object[])itemFor(data))[2])[0] == 1)
     {
-      if (Util.hasFlag(flags[1], 2)) {
+      if (FontUtil.hasFlag(flags[1], 2)) {
         navigate(null);
       } else {
         navigate((String)item[1]);
@@ -998,7 +998,7 @@ public final class FileBrowser
       {
         menuAction((byte)102);
       }
-      else if ((this.mode == 0) && ((Browser.canOpenFiles()) || (this.kind == 1)))
+      else if ((this.mode == 0) && ((GameState.canOpenFiles()) || (this.kind == 1)))
       {
         new FileHandler(this.app).handle(selectedPath(), this);
       }
@@ -1055,12 +1055,12 @@ public final class FileBrowser
     return parent;
   }
   
-  public static boolean paintItem(Painter painter, Page page, byte[] data, Object entry)
+  public static boolean paintItem(GraphicsWrapper painter, Entity page, byte[] data, Object entry)
   {
-    int x = Block.readFirst(data, 1);
-    int y = Block.readSecond(data, 1) + 2;
-    int width = Block.readFirst(data, 5);
-    int height = Block.readSecond(data, 5);
+    int x = Tile.getFirst(data, 1);
+    int y = Tile.getSecond(data, 1) + 2;
+    int width = Tile.getFirst(data, 5);
+    int height = Tile.getSecond(data, 5);
     
     int iconSize = 15;
     // Centres the 15 pixel icon vertically in the row.
@@ -1072,19 +1072,19 @@ public final class FileBrowser
     Image icon = null;
     if (flags[0] == 1)
     {
-      if (Util.hasFlag(flags[1], 2)) {
-        icon = Resources.icon(27);
+      if (FontUtil.hasFlag(flags[1], 2)) {
+        icon = FontUtil.loadImage("27");
       } else {
-        icon = Resources.icon(26);
+        icon = FontUtil.loadImage("26");
       }
     }
     else if (flags[0] == 0) {
-      icon = Resources.icon(28);
+      icon = FontUtil.loadImage("28");
     }
     if (icon != null) {
       painter.drawImage(icon, x, iconY, 20);
     }
-    painter.useColor(Resources.colors[250]);
+    painter.setColor(Settings.colors[250]);
     painter.setFont(page.font);
     
     // The text starts 15 pixels right of x, past the icon, and is cut with "..." to fit the rest
@@ -1099,15 +1099,15 @@ public final class FileBrowser
     this.menu = new Menu(10, -121, this.app);
     if (type == 1)
     {
-      this.menu.addItem(Texts.get(28), (byte)100, null);
-      this.menu.addItem(Texts.get(332), (byte)101, null);
+      this.menu.addItem(StringTable.getString(28), (byte)100, null);
+      this.menu.addItem(StringTable.getString(332), (byte)101, null);
       return;
     }
     if (type == 2)
     {
-      this.menu.addItem(Texts.get(469), (byte)102, null);
-      this.menu.addItem(Texts.get(491), (byte)103, null);
-      this.menu.addItem(Texts.get(332), (byte)101, null);
+      this.menu.addItem(StringTable.getString(469), (byte)102, null);
+      this.menu.addItem(StringTable.getString(491), (byte)103, null);
+      this.menu.addItem(StringTable.getString(332), (byte)101, null);
       return;
     }
   }
@@ -1122,18 +1122,18 @@ public final class FileBrowser
     String[] names = new String[5];
     String[] paths = new String[5];
     
-    if ((Util.platform == 0) || (Util.platform == 3))
+    if ((FontUtil.platform == 0) || (FontUtil.platform == 3))
     {
-      names[0] = Util.getProperty("fileconn.dir.graphics.name");
-      paths[0] = Util.getProperty("fileconn.dir.graphics");
-      names[1] = Util.getProperty("fileconn.dir.music.name");
-      paths[1] = Util.getProperty("fileconn.dir.music");
-      names[2] = Util.getProperty("fileconn.dir.tones.name");
-      paths[2] = Util.getProperty("fileconn.dir.tones");
-      names[3] = Util.getProperty("fileconn.dir.photos.name");
-      paths[3] = Util.getProperty("fileconn.dir.photos");
-      names[4] = Util.getProperty("fileconn.dir.videos.name");
-      paths[4] = Util.getProperty("fileconn.dir.videos");
+      names[0] = FontUtil.getProperty("fileconn.dir.graphics.name");
+      paths[0] = FontUtil.getProperty("fileconn.dir.graphics");
+      names[1] = FontUtil.getProperty("fileconn.dir.music.name");
+      paths[1] = FontUtil.getProperty("fileconn.dir.music");
+      names[2] = FontUtil.getProperty("fileconn.dir.tones.name");
+      paths[2] = FontUtil.getProperty("fileconn.dir.tones");
+      names[3] = FontUtil.getProperty("fileconn.dir.photos.name");
+      paths[3] = FontUtil.getProperty("fileconn.dir.photos");
+      names[4] = FontUtil.getProperty("fileconn.dir.videos.name");
+      paths[4] = FontUtil.getProperty("fileconn.dir.videos");
       
       String scheme = "file://";
       try
@@ -1144,7 +1144,7 @@ public final class FileBrowser
           names[i] = lastSegment(names[i]);
           // fall back to built-in names when the property is missing or not localized text
           if ((names[i] == null) || ((names[i] != null) && (names[i].charAt(0) <= '\u0100'))) {
-            names[i] = Texts.get(defaultNames[i]);
+            names[i] = StringTable.getString(defaultNames[i]);
           }
         }
         int length = scheme.length();
@@ -1156,13 +1156,13 @@ public final class FileBrowser
       }
       catch (Exception e) {}
     }
-    else if ((Util.platform == 3) && (Util.platformModel == 1))
+    else if ((FontUtil.platform == 3) && (FontUtil.platformModel == 1))
     {
-      names[0] = Texts.get(486);
+      names[0] = StringTable.getString(486);
       paths[0] = "Nand/picture/";
-      names[1] = Texts.get(487);
+      names[1] = StringTable.getString(487);
       paths[1] = "Nand/music/";
-      names[2] = Texts.get(490);
+      names[2] = StringTable.getString(490);
       paths[2] = "Nand/video/";
     }
     for (int i = 0; i < names.length; i++) {

@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas implements RenderHost {
       // Key -10, or key 57 when the controller is not editing, asks for a screenshot, but only
       // when AppConfig.values[1] parses to a non-zero number; a non-numeric value throws
       // NumberFormatException out of keyPressed.
-      if ((keyCode == -10 || keyCode == 57 && !WebClient.controller.isEditing()) && Integer.parseInt(AppConfig.values[1]) != 0) {
+      if ((keyCode == -10 || keyCode == 57 && !WebClient.mainScreen.isEditing()) && Integer.parseInt(AppConfig.values[1]) != 0) {
          screenshotPending = true;
          this.repaint();
       }
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements RenderHost {
     * Sends the last pressed key to the controller; the key is translated again at dispatch time.
     */
    public final void dispatchKey() {
-      WebClient.controller.handleKey(this.translateKey(lastKey));
+      WebClient.mainScreen.handleKey(this.translateKey(lastKey));
    }
 
    protected void keyReleased(int keyCode) {
@@ -252,8 +252,8 @@ public class GameCanvas extends Canvas implements RenderHost {
             (new ThreadedExporter(canvas, AppConfig.values[2], image, screenshotSetting, true)).start();
             System.gc();
          } else {
-            SyncExporter exporter;
-            (exporter = new SyncExporter(canvas, AppConfig.values[2], image, screenshotSetting, true)).export();
+            ThreadedExporter exporter;
+            (exporter = new ThreadedExporter(canvas, AppConfig.values[2], image, screenshotSetting, true)).export();
          }
 
          screenshotPending = false;
@@ -454,7 +454,7 @@ public class GameCanvas extends Canvas implements RenderHost {
 
    public final void showAlert(String title, String text) {
       String message = (new StringBuffer()).append(title).append(text).toString();
-      FontUtil.showMessage(Display.getDisplay(WebClient.midlet), message, null);
+      FontUtil.showMessage(Display.getDisplay(WebClient.instance), message, null);
    }
 
    static {

@@ -82,7 +82,7 @@ public final class HtmlDocumentParser {
 
     private int linkColor;
 
-    private Browser host;
+    private GameState host;
 
     private boolean ordered;
 
@@ -100,7 +100,7 @@ public final class HtmlDocumentParser {
 
     private StringBuffer textBuffer;
 
-    public HtmlDocumentParser(Browser parent, RequestWorker worker, Entity page) {
+    public HtmlDocumentParser(GameState parent, RequestWorker worker, Entity page) {
         minScore = 999;
         linkData = null;
         eof = false;
@@ -170,7 +170,7 @@ public final class HtmlDocumentParser {
         {
             try
             {
-                if(handler != null && !handler.isRunning())
+                if(handler != null && !handler.isActive())
                     return;
                 int eventType;
                 switch(eventType = parser.getEventType()) {
@@ -602,7 +602,7 @@ public final class HtmlDocumentParser {
             renderer.setStyle(2, fontColor);
         if(linkColor != -1)
             renderer.setStyle(3, linkColor);
-        renderer.addText(text.toCharArray());
+        renderer.appendText(text.toCharArray());
     }
 
     private void closeTag(String tag) {
@@ -905,11 +905,11 @@ public final class HtmlDocumentParser {
         renderer.addAnchor(idValue);
         if(Settings.imageMode == 0)
         {
-            FontUtil.clearText(Browser.altText);
-            FontUtil.resetText(Browser.altText);
+            FontUtil.clearText(GameState.altText);
+            FontUtil.resetText(GameState.altText);
             boolean returnVal = FontUtil.isNotEmpty(altValue);
             if(returnVal)
-                FontUtil.setText(Browser.altText, altValue);
+                FontUtil.setText(GameState.altText, altValue);
         }
         int imageId;
         if(noSelect)
@@ -1198,7 +1198,7 @@ public final class HtmlDocumentParser {
             if("file".equals(type))
             {
                 int cameraMode = 0;
-                if(Browser.hasCamera())
+                if(GameState.hasCamera())
                     if(subType)
                         cameraMode = 1;
                     else
@@ -1244,7 +1244,7 @@ public final class HtmlDocumentParser {
             int index = 0;
             String fieldName = null;
             String value = null;
-            for(index = 0; index < names.length && handler.isRunning(); index++)
+            for(index = 0; index < names.length && handler.isActive(); index++)
             {
                 fieldName = names[index];
                 value = values[index];
@@ -1252,7 +1252,7 @@ public final class HtmlDocumentParser {
                     fileCount++;
             }
 
-            for(index = 0; index < names.length && handler.isRunning(); index++)
+            for(index = 0; index < names.length && handler.isActive(); index++)
             {
                 fieldName = names[index];
                 value = values[index];
@@ -1304,7 +1304,7 @@ public final class HtmlDocumentParser {
                     stringbuffer.append("Content-Type: application/octet-stream").append("\r\n");
                 stringbuffer.append("\r\n");
                 out.write(FontUtil.getBytes(stringbuffer.toString(), charset));
-                FileBrowser.copyStream(path, out, handler, page, fileIndex++, fileCount, asCamera);
+                FileBrowser.copyToStream(path, out, handler, page, fileIndex++, fileCount, asCamera);
                 out.write("\r\n".getBytes());
             }
 

@@ -49,17 +49,17 @@ public final class PopupMenu {
         menu.styleFlags = 0;
         menu.addFlag(2);
         menu.addFlag(8);
-        menu.setType("ext:lp:windowManager");
+        menu.setName("ext:lp:windowManager");
         menu.beginAttributes();
-        menu.setAttribute(3, Settings.colors[323]);
+        menu.setStyle(3, Settings.colors[323]);
 
-        menu.setAttribute(9, Entity.packInsets(0, 5, 0, 5));
-        menu.setAttribute(10, Entity.packInsets(2, 2, 2, 2));
+        menu.setStyle(9, Entity.packBox(0, 5, 0, 5));
+        menu.setStyle(10, Entity.packBox(2, 2, 2, 2));
 
-        menu.openBlock();
+        menu.beginBlock();
 
         int i = GameState.getInstance().windows.size();
-        int j = Util.fontHeight(menu.fontSize) + 8;
+        int j = FontUtil.fontHeight(menu.fontSize) + 8;
         k = 0;
         int m = 1;
         PageView localPageView = (PageView) app.windows.elementAt(i - 1);
@@ -74,7 +74,7 @@ public final class PopupMenu {
 
             str = localPageView.getDocument().getTitle();
 
-            str = Util.concat(String.valueOf(n + 1), ".", Util.isEmpty(str) ? StringTable.getString(163) : str);
+            str = FontUtil.concat(String.valueOf(n + 1), ".", FontUtil.isEmpty(str) ? StringTable.getString(163) : str);
 
             Object[] arrayOfObject = {new Integer(n), str};
 
@@ -88,8 +88,8 @@ public final class PopupMenu {
             k += j + menu.itemSpacing;
             // Focus starts on the current window's title item.
             if (app.currentWindowIndex == n) {
-                menu.focusLine = menu.lastLine;
-                menu.focusIndex = (menu.lastLine.count - 1);
+                menu.focusedBlock = menu.lastLine;
+                menu.focusedIndex = (menu.lastLine.count - 1);
             }
         }
         k += 4 + 6;
@@ -101,10 +101,10 @@ public final class PopupMenu {
 
         menuWidth = (GameState.screenWidth - 10 - GameState.scrollBarWidth + 1);
 
-        menu.closeBlock();
+        menu.endBlock();
         menu.layout();
 
-        menu.nodes.setFocus(menu.focusLine, menu.focusIndex, 2);
+        menu.nodes.setFocus(menu.focusedBlock, menu.focusedIndex, 2);
 
         pageView = new PageView(app, (byte) 14);
         pageView.setDocument(menu);
@@ -153,14 +153,14 @@ public final class PopupMenu {
             case 0:
                 pressY = y;
 
-                if (Util.inRect(x, y, 7, menuY, menuWidth - 4, menuHeight)) {
+                if (FontUtil.inRect(x, y, 7, menuY, menuWidth - 4, menuHeight)) {
                     pageView.handlePointer(i + menu.scrollX, j + menu.scrollY, 0, menu);
 
                     byte[] arrayOfByte;
                     if ((arrayOfByte = menu.getFocusedItem()) != null) {
                         int k = Tile.indexOf(arrayOfByte, PageView.itemKey, 0);
 
-                        Object localObject = menu.itemData.elementAt(k);
+                        Object localObject = menu.items.elementAt(k);
 
                         // Item 49 holds an Integer; other items hold an Object[] with the index
                         // first.
@@ -203,7 +203,7 @@ public final class PopupMenu {
                 // A release that ends a scroll only clears the flag.
                 if (scrolled) {
                     scrolled = false;
-                } else if (Util.inRect(x, y, 7, menuY, menuWidth - 4, menuHeight)) {
+                } else if (FontUtil.inRect(x, y, 7, menuY, menuWidth - 4, menuHeight)) {
                     pageView.handlePointer(i + menu.scrollX, j + menu.scrollY, 2, menu);
 
                     selected = -1;

@@ -43,12 +43,12 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
     }
 
     /**
-     * The second argument becomes mode, and only mode 0 calls Util.beginStartup. The thread is
+     * The second argument becomes mode, and only mode 0 calls FontUtil.beginStartup. The thread is
      * started last, after every field it reads has been set.
      */
     public ProgressScreen(WebClient paramWebClient, int paramInt) {
         if (paramInt == 0)
-            Util.beginStartup();
+            FontUtil.beginStartup();
         client = paramWebClient;
         display = paramWebClient.display;
         mode = ((byte) paramInt);
@@ -65,7 +65,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
         // bar keep usable spacing.
         if (font.getHeight() <= 9)
             lineHeight = (Font.getFont(0, 0, 16).getHeight() + 1);
-        Util.initLoadingScreen();
+        FontUtil.initLoadingScreen();
 
         // The cancel command is added only in command-menu mode; otherwise cancelling comes from
         // keys or from tapping the drawn label.
@@ -74,7 +74,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
             setCommandListener(this);
         }
 
-        String str = Util.getProperty("microedition.platform");
+        String str = FontUtil.getProperty("microedition.platform");
 
         // A missing platform property becomes an empty string, so the check below treats the
         // device as not Sony Ericsson.
@@ -126,7 +126,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
         cancelFlag = -1;
         serviceRepaints();
         PageView localPageView = WebClient.mainScreen != null ? WebClient.mainScreen.getCurrentPage() : null;
-        LoadTask localLoadTask;
+        RequestWorker localLoadTask;
         if ((localPageView != null) && ((localLoadTask = localPageView.loadTask) != null) && (localLoadTask.isActive())) {
             localLoadTask.setCancelled(true);
             localPageView.setLoadState(0);
@@ -153,7 +153,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
             if (mode == 2) {
                 if ((this.width != getWidth()) || (this.height != getHeight()) || (repaintNeeded) || (!sonyEricsson)) {
                     if (topImage == null)
-                        topImage = this.height >= 200 ? Util.loadImage("30") : Util.loadImage("29");
+                        topImage = this.height >= 200 ? FontUtil.loadImage("30") : FontUtil.loadImage("29");
                     gw.setColor(16777216);
                     gw.fillRect(0, 0, this.width, this.height);
 
@@ -169,7 +169,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                         topImage = null;
                 }
                 int i = this.width - 40;
-                char[][] arrayOfChar = Util.wrapText(StringTable.getString(190), i, font, -1);
+                char[][] arrayOfChar = FontUtil.wrapText(StringTable.getString(190), i, font, -1);
 
                 // This centres the wrapped text plus three spare lines in the area under the
                 // image, then lifts it 10 px.
@@ -207,8 +207,8 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
             // This layout refresh runs once, on the first mode-0 paint on platforms whose name
             // contains "s8003".
             if ((mode == 0) && (firstPaint) && (GameState.platform.indexOf("s8003") != -1)) {
-                Util.refreshScreen();
-                Util.setScreenRefreshed(true);
+                FontUtil.refreshScreen();
+                FontUtil.setScreenRefreshed(true);
                 firstPaint = false;
                 GameState.getInstance().refreshLayout();
             }
@@ -221,9 +221,9 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                 boolean bool = this.height >= 220;
 
                 if (topImage == null)
-                    topImage = Util.loadImage("30");
+                    topImage = FontUtil.loadImage("30");
                 if (bottomImage == null)
-                    bottomImage = Util.loadImage("29");
+                    bottomImage = FontUtil.loadImage("29");
 
                 int i = bool ? topImage.getHeight() : 0;
                 int j = bottomImage.getHeight();
@@ -309,8 +309,8 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
             gw.drawString(str, this.width - font.stringWidth(str) >> 1, this.textY, 20);
             if (frames == null) {
                 frames = new Image[2];
-                frames[0] = Util.loadImage("31");
-                frames[1] = Util.loadImage("32");
+                frames[0] = FontUtil.loadImage("31");
+                frames[1] = FontUtil.loadImage("32");
             }
             int k = this.width - 70 >> 1;
             // frame marks which of the five dots, spaced 15 px apart, uses the highlighted image.

@@ -1,0 +1,6 @@
+/** The screen that pages paint on. */
+public interface RenderHost {
+   void markDirty();
+
+   void requestRepaint();
+}
