@@ -170,8 +170,8 @@ public final class CameraScreen extends Canvas implements
 		if (b1 == 24) {
 			int k = localFont.getHeight();
 			int j = 4;
-			// Only the first four ids are drawn; the first line is red.
-			int[] arrayOfInt = { 137, 138, 139, 139, 140 };
+			// The first line is red.
+			int[] arrayOfInt = { 137, 138, 139, 140 };
 
 			for (int n = 0; n < 4; n++) {
 				if (n == 0)

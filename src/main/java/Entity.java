@@ -60,6 +60,8 @@ public final class Entity {
    private Vector links, fields, forms, formInfo;
    private Hashtable anchors, scaled = new Hashtable();
    private Field select;
+   /** The custom item row being built. */
+   private Tile row;
 
    public static Entity create() {
       Entity e = new Entity();
@@ -140,7 +142,7 @@ public final class Entity {
 
    public String getTitle() { return title; }
 
-   public void setTitle(String t) { title = t; }
+   public void setTitle(String t) { title = t.trim(); }
 
    public void enableOption(int n) { options |= 1 << n; }
 
@@ -359,9 +361,10 @@ public final class Entity {
       byte[] r = add(rec(type, items.size() - 1, inline(-1)));
       rect(r, 1, 0, 0, w, h);
       Tile.putInt(r, 19, w << 16 | h);
-      // The row stands as a line of its own until the page is laid out.
-      lastLine = new Tile(this);
-      lastLine.add(r);
+      // The row stands as a line of its own until the page is laid out; it ends the row before,
+      // which becomes lastLine.
+      lastLine = row;
+      (row = new Tile(this)).add(r);
    }
 
    public boolean isTextOnly() { return Settings.imageMode == 0; }
@@ -509,13 +512,13 @@ public final class Entity {
       return value(f == null ? NONE : f);
    }
 
-   /** {names, values} of the successful controls of form ft, with the pressed button. */
-   String[][] values(Tile ft, Field pressed) {
+   /** {names, values} of the successful controls of form ft, with the pressed button; typed: its one-line text fields but passwords. */
+   String[][] values(Tile ft, Field pressed, boolean typed) {
       Vector n = new Vector(), v = new Vector();
       for (int i = 0; i < ft.count; i++) {
          Field f = (Field) ft.items[i];
          int t = f.type;
-         if (f.disabled || FontUtil.isEmpty(f.name))
+         if (f.disabled || FontUtil.isEmpty(f.name) || typed && (t != 4 || f.password || f.kind == 3))
             continue;
          for (int k = 0; k < f.sel.length; k++)
             if (f.sel[k]) {
@@ -534,13 +537,13 @@ public final class Entity {
       return r;
    }
 
-   /** {action, method, encType, charset, confirm, names, values} of the focused control's form. */
+   /** {action, method, encType, charset, confirm, names, values, typed names, typed values} of the focused control's form. */
    public Object[] submitData() {
       Field f = focused();
       Tile ft = f != NONE ? (Tile) forms.elementAt(f.form) : form;
       Object[] info = (Object[]) formInfo.elementAt(forms.indexOf(ft));
-      String[][] nv = values(ft, f.type == 9 || f.type == 8 && f.kind == 1 ? f : null);
-      return new Object[] { info[0], info[1], info[2], info[3], info[4], nv[0], nv[1] };
+      String[][] nv = values(ft, f.type == 9 || f.type == 8 && f.kind == 1 ? f : null, false), tv = values(ft, null, true);
+      return new Object[] { info[0], info[1], info[2], info[3], info[4], nv[0], nv[1], tv[0], tv[1] };
    }
 
    public String getValue() { return value(focused()); }
@@ -909,7 +912,7 @@ public final class Entity {
          }
          for (int k = 0; b != -1 && k < 4; k++) {
             int bs = side(b, k);
-            gw.setColor(s[26] != -1 ? 0x8CA0C8 : rgb24(side(s[13], k)));
+            gw.setColor(rgb24(side(s[13], k)));
             if (k % 2 == 0)
                gw.fillRect(bx, k == 0 ? by : by + bh - bs, bw, bs);
             else

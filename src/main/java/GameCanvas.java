@@ -23,6 +23,11 @@ public class GameCanvas extends Canvas implements RenderHost {
    private static Image buffer = null;
    private static boolean screenshotPending = false;
    public static boolean rotated = false;
+   /**
+    * True while paint runs: only paint sees the turned size. MicroEmulator sizes its repaints and
+    * places the canvas by getWidth/getHeight, so elsewhere they give the screen's own size.
+    */
+   private boolean painting = false;
 
    /**
     * Stores and returns the Sprite transform used for rotated drawing: 5 when Settings.rotation is
@@ -130,7 +135,7 @@ public class GameCanvas extends Canvas implements RenderHost {
     * its width.
     */
    public int getWidth() {
-      if (rotated) {
+      if (rotated && painting) {
          return buffer == null ? super.getHeight() : buffer.getWidth();
       } else {
          return this.fixedWidth > 0 ? this.fixedWidth : super.getWidth();
@@ -138,7 +143,7 @@ public class GameCanvas extends Canvas implements RenderHost {
    }
 
    public int getHeight() {
-      if (rotated) {
+      if (rotated && painting) {
          return buffer == null ? super.getWidth() : buffer.getHeight();
       } else {
          return this.fixedHeight > 0 ? this.fixedHeight : super.getHeight();
@@ -172,6 +177,7 @@ public class GameCanvas extends Canvas implements RenderHost {
       }
 
       if (rotated) {
+         painting = true;
          this.updateOrientation();
          // Throws the buffer away whenever the real canvas size differs from the size it was built
          // for, so a resize or rotation rebuilds it.
@@ -234,6 +240,7 @@ public class GameCanvas extends Canvas implements RenderHost {
          }
       }
 
+      painting = false;
       // Drops the Graphics reference after each paint so the wrapper never draws outside paint.
       if (renderer != null) {
          renderer.setGraphics((Graphics)null);

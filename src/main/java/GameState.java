@@ -45,6 +45,8 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
    private boolean prefix;
    private boolean editing;
    private boolean skipKey;
+   /** The pointer gesture began on the window list: the rest of it is the list's. */
+   private boolean onList;
    private Entity editDoc;
    private Object[] pendingSubmit;
 
@@ -211,6 +213,11 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
       handleKey(key);
    }
 
+   /** Ends the emulated repeat of the released key. */
+   protected void onGameKeyReleased(int key) {
+      KeyRepeatTask.stop();
+   }
+
    void handleKey(int key) {
       PageView page = getCurrentPage();
       PopupMenu pm = PopupMenu.getInstance();
@@ -267,8 +274,11 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
       PageView page = getCurrentPage();
       PopupMenu pm = PopupMenu.getInstance();
       Menu m = shownMenu();
-      if (pm.visible) {
-         pm.handlePointer(x, y, (byte) type);
+      if (type == 0)
+         onList = pm.visible;
+      if (onList) {
+         if (pm.visible)
+            pm.handlePointer(x, y, (byte) type);
       } else if (y >= bottomBar[0]) {
          if (type == 2) {
             if (m == null && (page.leftSoftKey() != null || page.rightSoftKey() != null))
@@ -356,7 +366,9 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
          PopupMenu.getInstance().show();
          break;
       case 57:
-         byte[] link = page.loadTask == null ? null : page.loadTask.nextLinkData;
+         // the link the parser found on this page (the window's last load may be of another page)
+         RequestWorker lt = page.loadTask;
+         byte[] link = lt == null || lt.nextLinkPage != doc.currentPage ? null : lt.nextLinkData;
          String next = link == null ? null : doc.getLinkUrl(link);
          if (next == null)
             showFailure();
@@ -397,6 +409,7 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
       case -1009:
          Settings.imageMode = 1 - Settings.imageMode;
          Settings.save();
+         refreshLayout();
          showMessage(StringTable.getString(391) + ": " + StringTable.getString(Settings.imageMode == 1 ? 145 : 146));
          break;
       case -1010:
@@ -419,6 +432,8 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
          Settings.save();
          fontSize = defaultFont = Settings.fontSize;
          refreshLayout();
+         // the page's text takes the size when it is parsed again
+         performAction(51);
          break;
       case -1017:
          showMessage(StringTable.getString(359) + ": " + FontUtil.formatSize(totalBytesRead));
@@ -552,8 +567,8 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
    }
 
    /**
-    * data = {action, Integer method, Integer encType, charset, confirm, names, values}; a confirm
-    * text asks first (menu id 120 submits).
+    * data = {action, Integer method, Integer encType, charset, confirm, names, values, and the names
+    * and values FormHistory keeps}; a confirm text asks first (menu id 120 submits).
     */
    void submitForm(PageView pv, Object[] data) {
       if (data[4] != null) {
@@ -561,10 +576,11 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
          ask(pv, (String) data[4], (byte) 120);
          return;
       }
-      String action = (String) data[0];
-      String cs = data[3] == null ? "UTF-8" : (String) data[3];
+      // no action: the page's own address
+      String action = UrlUtil.resolve(pv.getDocument().documentUrl, (String) data[0]);
+      String cs = FontUtil.isEmpty((String) data[3]) ? "UTF-8" : (String) data[3];
       String[] names = (String[]) data[5], values = (String[]) data[6];
-      FormHistory.remember(names, values);
+      FormHistory.remember((String[]) data[7], (String[]) data[8]);
       if (((Integer) data[1]).intValue() == 1 && ((Integer) data[2]).intValue() == 1) {
          RequestWorker w = new RequestWorker(this, pv, action, 1, null, "multipart/form-data; boundary=FlPm4LpSXsE", 0);
          w.multipart = new Object[] { names, values, cs };
@@ -576,28 +592,12 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
       for (int i = 0; i < names.length; i++) {
          if (i > 0)
             q.append('&');
-         encode(q, names[i], cs);
-         q.append('=');
-         encode(q, values[i], cs);
+         q.append(UrlUtil.encode(names[i], cs)).append('=').append(UrlUtil.encode(values[i], cs));
       }
       if (((Integer) data[1]).intValue() == 0)
          load(pv, action + (action.indexOf('?') == -1 ? "?" : "&") + q, 0, null, null, 0);
       else
          load(pv, action, 1, q.toString().getBytes(), "application/x-www-form-urlencoded", 0);
-   }
-
-   /** application/x-www-form-urlencoded form of s in charset cs. */
-   private static void encode(StringBuffer sb, String s, String cs) {
-      byte[] b = FontUtil.getBytes(s == null ? "" : s, cs);
-      for (int i = 0; i < b.length; i++) {
-         int c = b[i] & 0xFF;
-         if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || "-_.*".indexOf(c) != -1)
-            sb.append((char) c);
-         else if (c == ' ')
-            sb.append('+');
-         else
-            sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
-      }
    }
 
    // ---- field editing

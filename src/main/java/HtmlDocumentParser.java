@@ -543,6 +543,9 @@ public final class HtmlDocumentParser {
                         } else
                         if(eventType == 9)
                         {
+                            // the text before the comment goes first (an ad shows at the comment's place)
+                            emitText(pendingText.toString());
+                            pendingText.setLength(0);
                             handleSpecialText(text);
                         }
                     }
@@ -1269,7 +1272,7 @@ public final class HtmlDocumentParser {
                     buffer = (new StringBuffer()).append("--").append("FlPm4LpSXsE").append("\r\n").toString();
                     partStream.write(buffer.getBytes());
                     buffer = (new StringBuffer()).append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"").toString();
-                    partStream.write(buffer.getBytes());
+                    partStream.write(FontUtil.getBytes(buffer, charset));
                     buffer = "\r\n\r\n";
                     partStream.write(buffer.getBytes());
                     buffer = value;

@@ -22,9 +22,10 @@ public class HtmlTokenizer extends Reader {
 
    private static final String VOID = " br img input hr meta link base col area param embed ";
 
-   private static final String[] ENTITIES = { "nbsp", "copy", "reg", "middot", "raquo", "laquo", "hellip", "mdash", "ndash", "yen" };
+   private static final String[] ENTITIES = { "nbsp", "copy", "reg", "middot", "raquo", "laquo", "hellip", "mdash", "ndash", "yen", "euro",
+      "pound", "times", "deg", "bull", "trade", "lsquo", "rsquo", "ldquo", "rdquo" };
 
-   private static final String CHARS = "\u00a0\u00a9\u00ae\u00b7\u00bb\u00ab\u2026\u2014\u2013\u00a5";
+   private static final String CHARS = "\u00a0\u00a9\u00ae\u00b7\u00bb\u00ab\u2026\u2014\u2013\u00a5\u20ac\u00a3\u00d7\u00b0\u2022\u2122\u2018\u2019\u201c\u201d";
 
    /** Pairs: a start tag of the first set closes an open one of that set, unless an element of the second set lies between. */
    private static final String[] SIBLINGS = { " li ", " ul ol ", " option ", " select ", " tr ", " table ", " td th ", " tr table ",
@@ -52,11 +53,12 @@ public class HtmlTokenizer extends Reader {
 
    private final Vector open = new Vector();
 
-   private int type, pops, held, count;
+   /** The first token is a start tag "html" around the whole page, as the parser drops text outside every element. */
+   private int type, pops, held = 2, count;
 
    private boolean empty;
 
-   private String name, text, start;
+   private String name, text, start = "html";
 
    private String[] attrs = new String[0];
 

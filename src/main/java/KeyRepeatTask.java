@@ -4,7 +4,8 @@ import java.util.TimerTask;
  * The emulated key repeat: GameCanvas schedules this once, 800 ms after a press, and run() then
  * repeats the key every 150 ms on the timer's thread. GameCanvas.cancelKeyTimer only cancels the
  * Timer, which does not stop a task that is already running, so the loop runs while this task is
- * the active one: a new KeyRepeatTask (the next press) or stop() (key released) ends it.
+ * the active one and its screen is shown: a new KeyRepeatTask (the next press), stop() (key released
+ * on the main screen, even before run starts) or leaving the screen (a loading screen) ends it.
  */
 public final class KeyRepeatTask extends TimerTask {
    private static volatile KeyRepeatTask active = null;
@@ -12,7 +13,7 @@ public final class KeyRepeatTask extends TimerTask {
 
    public KeyRepeatTask(int unused, GameCanvas canvas) {
       this.canvas = canvas;
-      active = null;
+      active = this;
    }
 
    public static void stop() {
@@ -20,8 +21,7 @@ public final class KeyRepeatTask extends TimerTask {
    }
 
    public void run() {
-      active = this;
-      while (active == this) {
+      while (active == this && canvas.isShown()) {
          canvas.dispatchKey();
          try {
             Thread.sleep(150L);

@@ -46,7 +46,8 @@ public final class PageView {
       if (document != null && document != e) {
          if (type == 1)
             listPage = document;
-         else
+         else if (document.documentUrl != null)
+            // a window's first, empty document is not kept
             history.addElement(document);
       }
       show(e);

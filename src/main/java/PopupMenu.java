@@ -37,7 +37,7 @@ public final class PopupMenu {
         gw.translate(0, menuY - menu.scrollY);
         pageView.paint(gw, menu, menu.scrollX + 5 + 1, menu.scrollY + 2, menuWidth - 2, menuHeight - 3 - 4, null, true, true);
         gw.setColor(Settings.colors[324]);
-        gw.drawFrame(5, menuY + 3 - 2, menuWidth, menuHeight - 3 - 2, 1, false);
+        gw.drawFrame(5, menu.scrollY + 3 - 2, menuWidth, menuHeight - 3 - 2, 1, false);
         instance.pageView.paintScrollBar(gw);
         gw.restore();
     }
@@ -85,7 +85,7 @@ public final class PopupMenu {
             if ((m != 0) || (localPageView == app.homeWindow))
                 PageView.addItem(menu, 49, GameState.screenWidth, j, new Integer(n));
 
-            k += j + menu.itemSpacing;
+            k += (j + menu.itemSpacing) * ((m != 0) || (localPageView == app.homeWindow) ? 2 : 1);
             // Focus starts on the current window's title item.
             if (app.currentWindowIndex == n) {
                 menu.focusedBlock = menu.lastLine;
@@ -178,7 +178,7 @@ public final class PopupMenu {
                 // scrolls down.
                 int m = y - pressY < 0 ? 1 : 0;
                 int k = Math.abs(y - pressY);
-
+                int s = menu.scrollY;
                 menu.scrollBy(0, m != 0 ? k : -k);
 
                 pressY = y;
@@ -189,10 +189,10 @@ public final class PopupMenu {
                     int i1 = Tile.getSecond(arrayOfByte, 1);
                     int i2 = Tile.getFirst(arrayOfByte, 5);
                     int i3 = Tile.getSecond(arrayOfByte, 5);
-                    // Once the pointer leaves the focused item's bounds, the gesture counts as a
-                    // scroll and the selection is cleared, so the release does not activate
-                    // anything.
-                    if ((j + menu.scrollY < i1) || (j + menu.scrollY > i1 + i3) || (i + menu.scrollX < n) || (i + menu.scrollX > n + i2)) {
+                    // Once the list scrolls (the item follows the pointer) or the pointer leaves
+                    // the focused item's bounds, the gesture counts as a scroll and the selection
+                    // is cleared, so the release does not activate anything.
+                    if ((menu.scrollY != s) || (j + menu.scrollY < i1) || (j + menu.scrollY > i1 + i3) || (i + menu.scrollX < n) || (i + menu.scrollX > n + i2)) {
                         scrolled = true;
                         selected = -1;
                         app.repaintFlags |= 2;

@@ -114,6 +114,7 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
             p.parser = tok;
             p.baseUrl = currentUrl;
             p.formSink = this;
+            e.resources.savedValues = FormHistory.load();
             step(51, 70);
             p.processTokens();
          }
@@ -121,19 +122,25 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
          if (isActive()) {
             e.layout();
             target.setDocument(e);
+            // an address with "#name" shows the page from that anchor on
+            int h = currentUrl.indexOf('#');
+            if (h != -1)
+               target.scrollTo(e.anchorY(currentUrl.substring(h + 1)));
             step(99, 100);
             if (p != null && p.refreshUrls != null)
                refresh((String) p.refreshUrls.elementAt(0), e);
             // the page is shown; its images are fetched one by one and placed by the task queue
+            // (got: the images fetched by this load, for one used twice before the queue stores it)
+            Hashtable got = new Hashtable();
             for (int i = 0; i < images.size() && isActive() && Settings.imageMode != 0; i++) {
                Object[] r = (Object[]) images.elementAt(i);
                String u = (String) r[1];
                int id = ((int[]) r[0])[1];
                try {
                   Object img = GameState.resultOf(u);
-                  if (!(img instanceof Image)) {
+                  if (!(img instanceof Image) && (img = got.get(u)) == null) {
                      byte[] b = fetch(u);
-                     img = FontUtil.decodeImage(b, b.length);
+                     got.put(u, img = FontUtil.decodeImage(b, b.length));
                   }
                   e.resources.setImage(id, (Image) img);
                   app.queueImage(e, u, id);

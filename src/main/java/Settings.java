@@ -80,18 +80,16 @@ public final class Settings {
       }
    }
 
-   /** Reads the saved record back; an empty or missing store changes nothing. */
+   /** Loads the default key table, then the saved record over it; an empty store changes nothing else. */
    public static void load() {
       RecordStore store = null;
+      KeyMappingCanvas.loadEntries();
       try {
          store = RecordStore.openRecordStore("settings", true);
          if (store.getNumRecords() == 0) {
             return;
          }
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-         if (KeyMappingCanvas.entries == null) {
-            KeyMappingCanvas.loadEntries();
-         }
          Object[] entries = KeyMappingCanvas.entries;
          for (int n = in.readInt(); n > 0; n--) {
             short action = in.readShort();

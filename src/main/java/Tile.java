@@ -71,6 +71,6 @@ public final class Tile {
 
    /** On a form: {names, values} of its successful controls in document order. */
    public String[][] getValues() {
-      return owner.values(this, null);
+      return owner.values(this, null, false);
    }
 }

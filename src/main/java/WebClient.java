@@ -23,7 +23,6 @@ public class WebClient extends MIDlet implements Runnable {
       StringTable.load(getClass().getResourceAsStream("/strings.bin"));
       AppConfig.load(this);
       AdConfig.load(this);
-      KeyMappingCanvas.loadEntries();
       Settings.load();
       new Thread(this).start();
    }

@@ -1,7 +1,7 @@
 /*
  * Stand-in camera (not part of JSR-135): the Player that the stand-in Manager returns for
  * "capture://..." locators, and its own VideoControl. getSnapshot draws a frame (a gradient, a
- * frame counter and the time) and returns it as PNG.
+ * frame counter over all players, and the time) and returns it as PNG.
  */
 package javax.microedition.media;
 
@@ -19,7 +19,7 @@ import javax.microedition.media.control.VideoControl;
 
 public class CameraPlayer implements Player, VideoControl {
    private int state = UNREALIZED;
-   private int frame = 0;
+   private static int frame = 0;
 
    public void realize() throws MediaException {
       check();
@@ -114,7 +114,7 @@ public class CameraPlayer implements Player, VideoControl {
    }
 
    public synchronized byte[] getSnapshot(String imageType) throws MediaException {
-      if (state != STARTED) {
+      if (state != STARTED || Manager.cameraOff) {
          throw new MediaException("not started");
       }
       BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);

@@ -2,7 +2,8 @@
  * Stand-in for MicroEmulator's javax.microedition.media.Manager (same public members), placed
  * before MicroEmulator's jar on the classpath: it gives a camera. createPlayer("capture://...")
  * returns a CameraPlayer (stubs/) with a VideoControl; every other locator or stream throws
- * MediaException, as on a device without that player.
+ * MediaException, as on a device without that player. cameraOff, set only by tests, takes the camera
+ * away: no capture player, and a started one's snapshot fails.
  */
 package javax.microedition.media;
 
@@ -11,6 +12,7 @@ import java.io.InputStream;
 
 public final class Manager {
    public static final String TONE_DEVICE_LOCATOR = "device://tone";
+   public static boolean cameraOff;
 
    public static String[] getSupportedContentTypes(String protocol) {
       return protocol == null || protocol.equals("capture") ? new String[] { "image/png" } : new String[0];
@@ -21,7 +23,7 @@ public final class Manager {
    }
 
    public static Player createPlayer(String locator) throws IOException, MediaException {
-      if (locator != null && locator.startsWith("capture://")) {
+      if (!cameraOff && locator != null && locator.startsWith("capture://")) {
          return new CameraPlayer();
       }
       throw new MediaException("no player for " + locator);
