@@ -559,8 +559,6 @@ public final class Entity {
 
    public boolean isPassword() { return focused().password; }
 
-   public boolean isMultiline() { return focused().kind == 3; }
-
    public int maxLength() {
       Field f = focused();
       return Math.max(f.maxLen > 0 ? f.maxLen : 2048, value(f).length());
@@ -1314,7 +1312,5 @@ public final class Entity {
       }
 
       public String urlOf(int id) { return id >= 0 && id < keys.size() ? (String) keys.elementAt(id) : null; }
-
-      public int count() { return keys.size(); }
    }
 }

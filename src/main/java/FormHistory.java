@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
@@ -19,10 +18,7 @@ public final class FormHistory {
       try {
          store = RecordStore.openRecordStore("formhistory", true);
          if (store.getNumRecords() > 0) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            for (int n = in.readInt(); n > 0; n--) {
-               table.put(in.readUTF(), in.readUTF());
-            }
+            table = Settings.readTable(new DataInputStream(new ByteArrayInputStream(store.getRecord(1))));
          }
       } catch (Exception e) {
       } finally {
@@ -39,26 +35,11 @@ public final class FormHistory {
             table.put(names[i], values[i]);
          }
       }
-      RecordStore store = null;
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         DataOutputStream out = new DataOutputStream(bytes);
-         out.writeInt(table.size());
-         for (Enumeration e = table.keys(); e.hasMoreElements();) {
-            String key = (String) e.nextElement();
-            out.writeUTF(key);
-            out.writeUTF((String) table.get(key));
-         }
-         byte[] data = bytes.toByteArray();
-         store = RecordStore.openRecordStore("formhistory", true);
-         if (store.getNumRecords() == 0) {
-            store.addRecord(data, 0, data.length);
-         } else {
-            store.setRecord(1, data, 0, data.length);
-         }
+         Settings.writeTable(new DataOutputStream(bytes), table);
+         Settings.store("formhistory", bytes.toByteArray());
       } catch (Exception e) {
-      } finally {
-         Settings.close(store);
       }
    }
 

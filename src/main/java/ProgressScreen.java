@@ -281,7 +281,8 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                         str = str + StringTable.getString(179);
                         break;
                     case 2:
-                        str = str + StringTable.getString(180);
+                        // An upload shows the status its loader reports ("Sending [i/n] sent/total").
+                        str = str + (getTitle() != null ? getTitle() : StringTable.getString(180));
                         break;
                     case 3:
                         str = str + StringTable.getString(181);

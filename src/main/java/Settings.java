@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -45,7 +46,6 @@ public final class Settings {
    }
 
    public static void save() {
-      RecordStore store = null;
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
@@ -61,14 +61,34 @@ public final class Settings {
          out.writeInt(imageMode);
          out.writeByte(fontSize);
          out.writeBoolean(linkScan);
-         out.writeInt(values.size());
-         for (Enumeration e = values.keys(); e.hasMoreElements();) {
-            String key = (String) e.nextElement();
-            out.writeUTF(key);
-            out.writeUTF((String) values.get(key));
-         }
-         byte[] data = bytes.toByteArray();
-         store = RecordStore.openRecordStore("settings", true);
+         writeTable(out, values);
+         store("settings", bytes.toByteArray());
+      } catch (Exception e) {
+      }
+   }
+
+   static void writeTable(DataOutputStream out, Hashtable table) throws IOException {
+      out.writeInt(table.size());
+      for (Enumeration e = table.keys(); e.hasMoreElements();) {
+         String key = (String) e.nextElement();
+         out.writeUTF(key);
+         out.writeUTF((String) table.get(key));
+      }
+   }
+
+   static Hashtable readTable(DataInputStream in) throws IOException {
+      Hashtable table = new Hashtable();
+      for (int n = in.readInt(); n > 0; n--) {
+         table.put(in.readUTF(), in.readUTF());
+      }
+      return table;
+   }
+
+   /** Writes data as the one record of the named RMS store. */
+   static void store(String name, byte[] data) {
+      RecordStore store = null;
+      try {
+         store = RecordStore.openRecordStore(name, true);
          if (store.getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -105,10 +125,7 @@ public final class Settings {
          imageMode = in.readInt();
          fontSize = in.readByte();
          linkScan = in.readBoolean();
-         values = new Hashtable();
-         for (int n = in.readInt(); n > 0; n--) {
-            values.put(in.readUTF(), in.readUTF());
-         }
+         values = readTable(in);
       } catch (Exception e) {
       } finally {
          close(store);
