@@ -53,7 +53,7 @@ public final class PageView {
       show(e);
    }
 
-   private void show(Entity e) {
+   void show(Entity e) {
       document = e;
       if (e != null)
          e.setViewWidth(GameState.screenWidth - GameState.scrollBarWidth);

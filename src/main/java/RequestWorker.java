@@ -121,7 +121,12 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
          close();
          if (isActive()) {
             e.layout();
-            target.setDocument(e);
+            Entity old = target.getDocument();
+            // the same address again by GET (reload, a page refreshing itself) replaces the page
+            if (method == 0 && old != null && currentUrl.equals(old.documentUrl))
+               target.show(e);
+            else
+               target.setDocument(e);
             // an address with "#name" shows the page from that anchor on
             int h = currentUrl.indexOf('#');
             if (h != -1)

@@ -87,5 +87,7 @@ public class PagesTest {
       assertEquals("Traffic: " + FontUtil.formatSize(GameState.totalBytesRead), app.message);
       app.performAction(-1016);
       Harness.waitFor("A in large", () -> Harness.doc() != e && item(Harness.doc(), "c1")[15] == 16);
+      // the reload replaced A: back leads to the page before it
+      assertEquals("Portal", ((Entity) app.getCurrentPage().history.lastElement()).getTitle());
    }
 }
