@@ -41,34 +41,38 @@ public class WindowsTest {
       return f.getInt(pm);
    }
 
-   /** The list's rows: "title" for item 50, "x<n>" for item 49; the focused one starred. */
-   static List<String> rows() {
-      List<String> out = new ArrayList<>();
+   /** The list's item records in order. */
+   static List<byte[]> records() {
+      List<byte[]> out = new ArrayList<>();
       Entity m = pm.menu;
       for (int i = 0; i < m.nodes.count; i++) {
          Tile l = (Tile) m.nodes.items[i];
-         for (int k = 0; k < l.count; k++) {
-            byte[] r = (byte[]) l.items[k];
-            Object d = m.items.elementAt(Tile.indexOf(r, PageView.itemKey, 0));
-            out.add((r[0] == 50 ? ((Object[]) d)[1] : "x" + d) + (r == m.getFocusedItem() ? "*" : ""));
-         }
+         for (int k = 0; k < l.count; k++)
+            out.add((byte[]) l.items[k]);
       }
+      return out;
+   }
+
+   /** "title" for item 50, "x<n>" for item 49. */
+   static String label(byte[] r) {
+      Object d = pm.menu.items.elementAt(Tile.indexOf(r, PageView.itemKey, 0));
+      return r[0] == 50 ? (String) ((Object[]) d)[1] : "x" + d;
+   }
+
+   /** The list's rows as label() gives them; the focused one starred. */
+   static List<String> rows() {
+      List<String> out = new ArrayList<>();
+      for (byte[] r : records())
+         out.add(label(r) + (r == pm.menu.getFocusedItem() ? "*" : ""));
       return out;
    }
 
    /** Screen point inside the row of the list whose text is row (as rows() gives it). */
    static int[] at(String row) throws Exception {
-      Entity m = pm.menu;
-      for (int i = 0; i < m.nodes.count; i++) {
-         Tile l = (Tile) m.nodes.items[i];
-         for (int k = 0; k < l.count; k++) {
-            byte[] r = (byte[]) l.items[k];
-            Object d = m.items.elementAt(Tile.indexOf(r, PageView.itemKey, 0));
-            if ((r[0] == 50 ? ((Object[]) d)[1] : "x" + d).equals(row))
-               return new int[] { Tile.getFirst(r, 1) + Tile.getFirst(r, 5) - 10,
-                     menuInt("menuY") + Tile.getSecond(r, 1) + Tile.getSecond(r, 5) / 2 - m.scrollY };
-         }
-      }
+      for (byte[] r : records())
+         if (label(r).equals(row))
+            return new int[] { Tile.getFirst(r, 1) + Tile.getFirst(r, 5) - 10,
+                  menuInt("menuY") + Tile.getSecond(r, 1) + Tile.getSecond(r, 5) / 2 - pm.menu.scrollY };
       throw new AssertionError(row + " not in " + rows());
    }
 
