@@ -250,7 +250,7 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
             if (hasHistory(page))
                page.goBack();
             else
-               ask(page, StringTable.getString(262) + "?", (byte) -100);
+               page.ask(StringTable.getString(262) + "?", this, -100);
          } else
             page.handleKey(key, 0, page.getDocument());
       }
@@ -323,14 +323,6 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
       for (int i = 0; i < MENU.length; i += 3)
          if ((byte) MENU[i + 2] == id)
             performAction(MENU[i]);
-   }
-
-   /** A yes/no dialog on pv whose OK calls menuAction(action). */
-   private void ask(PageView pv, String text, byte action) {
-      Menu d = new Menu(10, -1, this);
-      d.setOwner(this);
-      pv.dialog = d;
-      d.showDialog(pv, new String[] { text }, action, true);
    }
 
    void performAction(int action) {
@@ -573,7 +565,7 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
    void submitForm(PageView pv, Object[] data) {
       if (data[4] != null) {
          pendingSubmit = new Object[] { pv, data };
-         ask(pv, (String) data[4], (byte) 120);
+         pv.ask((String) data[4], this, 120);
          return;
       }
       // no action: the page's own address

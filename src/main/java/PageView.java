@@ -269,7 +269,7 @@ public final class PageView {
     * Shows text with OK/Cancel (OK: the owner's menuAction(action)) and returns true; false when
     * there is nothing to ask or when called from the OK answer.
     */
-   private boolean ask(String text, Object owner, int action) {
+   boolean ask(String text, Object owner, int action) {
       if (text == null || confirmed) {
          confirmed = false;
          return false;
