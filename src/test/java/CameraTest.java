@@ -31,12 +31,6 @@ public class CameraTest {
       org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(find(id), d);
    }
 
-   static void press(int raw) throws Exception {
-      Harness.app().keyPressed(raw);
-      Harness.app().keyReleased(raw);
-      Thread.sleep(50);
-   }
-
    /** Opens the form page, focuses its file field and activates it; returns the camera screen. */
    static CameraScreen openCamera(String page) throws Exception {
       if (page != null) {
@@ -44,9 +38,9 @@ public class CameraTest {
                + " enctype=\"multipart/form-data\"><input type=\"hidden\" name=\"a\" value=\"1\"/><input type=\"file\""
                + " name=\"pic\" extend=\"cameraModel\"/><input type=\"submit\" value=\"Send\"/></form></body></html>");
          Harness.open(page, page);
-         press(-2);
+         Harness.press(-2);
       }
-      press(-5);
+      Harness.press(-5);
       Harness.waitFor("the camera", () -> cur() instanceof CameraScreen);
       return (CameraScreen) cur();
    }
@@ -99,8 +93,8 @@ public class CameraTest {
       String title = f.getTitle();
       byte[] photo = use();
       assertEquals(StringTable.getString(133) + FontUtil.formatSize(photo.length), title);
-      press(-2);
-      press(-5);
+      Harness.press(-2);
+      Harness.press(-5);
       Harness.waitFor("the upload", () -> Harness.requests.stream().anyMatch(r -> "/up".equals(r[1])));
       Object[] r = Harness.requests.stream().filter(q -> "/up".equals(q[1])).findFirst().get();
       String body = new String((byte[]) r[2], "ISO-8859-1");

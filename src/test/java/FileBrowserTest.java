@@ -16,10 +16,6 @@ public class FileBrowserTest {
       app = Harness.app();
    }
 
-   static void press(int... codes) throws Exception {
-      for (int c : codes) { app.keyPressed(c); app.keyReleased(c); Thread.sleep(60); }
-   }
-
    static Entity page() { return app.getCurrentPage().getDocument(); }
 
    static List<String> rows() {
@@ -40,23 +36,23 @@ public class FileBrowserTest {
 
    /** Moves the focus down to the row name; with `to`, opens it and waits for that folder. */
    static void go(String name, String to) throws Exception {
-      for (int i = 0; i < 20 && !name.equals(focused()); i++) press(-2);
+      for (int i = 0; i < 20 && !name.equals(focused()); i++) Harness.press(-2);
       assertEquals(name, focused());
-      if (to != null) { press(-5); list(to); }
+      if (to != null) { Harness.press(-5); list(to); }
    }
 
    /** The options popup (left soft key), then its row. */
    static void menu(int row) throws Exception {
-      press(-6);
-      for (int i = 0; i < row; i++) press(-2);
-      press(-5);
+      Harness.press(-6);
+      for (int i = 0; i < row; i++) Harness.press(-2);
+      Harness.press(-5);
    }
 
    /** Waits for the message text, then dismisses it with a key. */
    static void said(String text) throws Exception {
       Harness.waitFor(text, () -> text.equals(app.message));
       app.message = null;
-      press(-3);
+      Harness.press(-3);
    }
 
    /** The text of the dialog shown. */
@@ -78,7 +74,7 @@ public class FileBrowserTest {
       Harness.write("c/fm/z.bin", bin);
       Harness.write("c/fm/a.html", "<title>Apage</title>aa".getBytes());
       FileBrowser.lastPath = "/";
-      press('#', '3');
+      Harness.press('#', '3');
       list("/");
       assertEquals(Arrays.asList("Photos", "c", "e"), rows());
       go("c", "/c/");
@@ -98,15 +94,15 @@ public class FileBrowserTest {
       go("z.bin", null);
       menu(3);
       assertEquals("ext:fls-rename", page().name);
-      press(-7);
+      Harness.press(-7);
       assertEquals("z.bin", focused());
       menu(3);
-      press(-5);
+      Harness.press(-5);
       TextBox box = (TextBox) app.display.getCurrent();
       assertEquals("z.bin", box.getString());
       box.setString("y.bin");
       app.commandAction(new Command("OK", Command.OK, 1), box);
-      press(-6);
+      Harness.press(-6);
       said("Done");
       list("/c/fm/sub/");
       assertFalse(Harness.file("c/fm/sub/z.bin").exists());
@@ -116,26 +112,26 @@ public class FileBrowserTest {
       String attrs = page().toHtml();
       assertTrue(attrs, attrs.contains("Name:y.bin<br/>Folder:/c/fm/sub/<br/>Size:4.9K<br/>Modified:")
             && attrs.contains("Readable:Yes<br/>Writable:Yes<br/>Hidden:No"));
-      press(-7);
+      Harness.press(-7);
       // Delete asks first; Cancel keeps the file, OK deletes it.
       go("y.bin", null);
       menu(1);
       assertEquals("Delete the selected file?", dialog());
-      press(-7);
+      Harness.press(-7);
       assertTrue(Harness.file("c/fm/sub/y.bin").exists());
       menu(1);
-      press(-6);
+      Harness.press(-6);
       said("Done");
       list("/c/fm/sub/");
       assertFalse(Harness.file("c/fm/sub/y.bin").exists());
       assertEquals(Arrays.asList("...", "in.txt"), rows());
-      press(-7);
+      Harness.press(-7);
       list("/c/fm/");
       go("a.html", null);
-      press(-5);
+      Harness.press(-5);
       Harness.waitFor("the page file", () -> app.view == null && Harness.title().equals("Apage"));
       // The next one opens where this one was left.
-      press('#', '3');
+      Harness.press('#', '3');
       list("/c/fm/");
       menu(6);
       assertNull(app.view);
@@ -149,14 +145,14 @@ public class FileBrowserTest {
       FileHandler.savedPagesDirectory = "/c/saved/";
       Harness.page("/sv", "<html><title>Kept</title><body>kept text</body></html>");
       Harness.open("/sv", "Kept");
-      press('#', '#');
+      Harness.press('#', '#');
       said("Done");
       assertTrue(new String(read("c/saved/Kept.uhtml"), "UTF-8").contains("kept text"));
-      press('#', '4');
+      Harness.press('#', '4');
       list("/c/saved/");
       assertEquals(new HashSet<>(Arrays.asList("...", "keep", "Kept.uhtml")), new HashSet<>(rows()));
       go("Kept.uhtml", null);
-      press(-5);
+      Harness.press(-5);
       Harness.waitFor("the saved page", () -> app.view == null && Harness.title().equals("Kept")
             && page().documentUrl.equals("file:///c/saved/Kept.uhtml"));
    }
@@ -196,32 +192,32 @@ public class FileBrowserTest {
       Harness.page("/form", "<html><title>F</title><body><form method=post enctype=multipart/form-data action=/up>"
             + "<input type=file name=f file_type='image/png, .txt' maxlength=20><input type=submit value=Go></form></body></html>");
       Harness.open("/form", "F");
-      for (int i = 0; i < 5 && page().focusKind() != 9; i++) press(-2);
-      press(-5);
+      for (int i = 0; i < 5 && page().focusKind() != 9; i++) Harness.press(-2);
+      Harness.press(-5);
       list("/c/");
       go("up", "/c/up/");
       go("big.txt", null);
-      press(-5);
+      Harness.press(-5);
       assertEquals("File too large, at most 20B", dialog());
-      press(-5);
+      Harness.press(-5);
       go("p.gif", null);
-      press(-5);
+      Harness.press(-5);
       assertEquals("This file type is not accepted", dialog());
-      press(-5);
+      Harness.press(-5);
       go("s.txt", null);
-      press(-5);
+      Harness.press(-5);
       assertNull(app.view);
       assertEquals("/c/up/s.txt", page().getValue());
       assertEquals("/c/up/", FileHandler.defaultDirectory);
-      press(-5);
+      Harness.press(-5);
       list("/c/up/");
       menu(1);
       assertNull(app.view);
       assertEquals("", page().getValue());
-      press(-5);
+      Harness.press(-5);
       go("s.txt", null);
-      press(-5);
-      press(-2, -5);
+      Harness.press(-5);
+      Harness.press(-2, -5);
       Harness.waitFor("the upload", () -> Harness.requests.stream().map(r -> new String((byte[]) r[2]))
             .anyMatch(t -> t.contains("filename=\"s.txt\"") && t.contains("\r\n\r\n01234567890123456789\r\n")));
    }
@@ -233,13 +229,13 @@ public class FileBrowserTest {
       Harness.write("c/photos/p.png", "p".getBytes());
       // A folder that is gone lists the roots; at the root there is no options key.
       FileBrowser.lastPath = "/c/gone/";
-      press('#', '3');
+      Harness.press('#', '3');
       list("/");
       assertNull(app.getCurrentPage().leftSoftKey());
-      press(-6);
+      Harness.press(-6);
       assertEquals(0, app.getCurrentPage().popup.state);
       go("Photos", "/c/photos/");
-      press(-7);
+      Harness.press(-7);
       list("/c/");
       go("r", "/c/r/");
       menu(5);
@@ -250,13 +246,13 @@ public class FileBrowserTest {
       go("a", "/c/r/a/");
       go("b", "/c/r/a/b/");
       go("...", "/c/r/a/");
-      press(-7);
+      Harness.press(-7);
       list("/c/r/");
-      press(-7);
+      Harness.press(-7);
       list("/c/");
-      press(-7);
+      Harness.press(-7);
       list("/");
-      press(-7);
+      Harness.press(-7);
       assertNull(app.view);
       assertEquals("/", FileBrowser.lastPath);
    }

@@ -38,14 +38,6 @@ public class FormsTest extends Harness {
       return b.toString("ISO-8859-1") + "--FlPm4LpSXsE--\r\n";
    }
 
-   static void press(int... raws) throws Exception {
-      for (int raw : raws) {
-         app().keyPressed(raw);
-         app().keyReleased(raw);
-         Thread.sleep(30);
-      }
-   }
-
    static Displayable box() throws Exception {
       waitFor("a box", () -> app().display.getCurrent() != app());
       return app().display.getCurrent();

@@ -100,10 +100,18 @@ public class Harness {
       waitFor(expectTitle, () -> app().display.getCurrent() == app() && title().equals(expectTitle));
    }
 
-   /** Presses a key on the main screen through GameCanvas's own handler. */
-   static void key(int translated) throws Exception {
-      app().handleKey(translated);
-      Thread.sleep(30);
+   /** Presses and releases raw keys on a screen through GameCanvas's own handlers. */
+   static void press(GameCanvas c, int... raws) throws Exception {
+      for (int raw : raws) {
+         c.keyPressed(raw);
+         c.keyReleased(raw);
+         Thread.sleep(50);
+      }
+   }
+
+   /** Presses and releases raw keys on the main screen. */
+   static void press(int... raws) throws Exception {
+      press(app(), raws);
    }
 
    static File file(String path) { return new File(home, ".microemulator/filesystem/" + path); }

@@ -34,11 +34,6 @@ public class ImagesTest {
       return Harness.requests.stream().filter(r -> r[1].equals(path)).count();
    }
 
-   static void press(int key) {
-      Harness.app().keyPressed(key);
-      Harness.app().keyReleased(key);
-   }
-
    static List<byte[]> images() {
       List<byte[]> l = new ArrayList<>();
       for (Object[] o : items()) if (((byte[]) o[1])[0] == 2) l.add((byte[]) o[1]);
@@ -79,8 +74,8 @@ public class ImagesTest {
 
       // images off (#8): the page shows its alt texts at once; loaded again it fetches nothing
       Harness.open("/pics", "Pics");
-      press('#');
-      press('8');
+      Harness.press('#');
+      Harness.press('8');
       assertEquals(0, Settings.imageMode);
       assertTrue(altsOnly());
       int before = Harness.requests.size();
@@ -118,8 +113,8 @@ public class ImagesTest {
       Harness.page("/long", b + "</body></html>");
       Harness.open("/long", "Long");
       Entity e = Harness.doc();
-      press('8');
-      press('8');
+      Harness.press('8');
+      Harness.press('8');
       float part = (float) e.scrollY / e.contentHeight;
       int height = e.contentHeight;
       assertTrue(e.scrollY > 0);

@@ -20,12 +20,6 @@ public class PagesTest {
 
    static int color(byte[] r) { return Tile.indexOf(r, 19, 0); }
 
-   static void press(GameCanvas c, int raw) throws Exception {
-      c.keyPressed(raw);
-      c.keyReleased(raw);
-      Thread.sleep(50);
-   }
-
    static ProgressScreen loadSlow(GameState app) throws Exception {
       app.openUrl(Harness.url("/slow"), 0, 0, 0, 0);
       Harness.waitFor("loading", () -> app.display.getCurrent() instanceof ProgressScreen);
@@ -50,7 +44,7 @@ public class PagesTest {
       Harness.pages.put("/slow", new Object[] {"text/html", "<title>Slow</title>", 1500});
       long before = GameState.totalBytesRead;
 
-      press(app, '1');
+      Harness.press(app, '1');
       Harness.waitFor("address box", () -> app.display.getCurrent() instanceof TextBox);
       TextBox box = (TextBox) app.display.getCurrent();
       box.setString(Harness.url("/a"));
@@ -64,17 +58,17 @@ public class PagesTest {
       assertTrue(Tile.getFirst(c1, 3) == Tile.getFirst(c2, 3) && Tile.getFirst(c2, 1) > 100);
 
       Harness.waitFor("B by refresh", () -> Harness.title().equals("B"));
-      press(app, -7);
+      Harness.press(app, -7);
       assertEquals("A", Harness.title());
-      press(app, -2);
-      press(app, -5);
+      Harness.press(app, -2);
+      Harness.press(app, -5);
       Harness.waitFor("B by link", () -> app.display.getCurrent() == app && Harness.title().equals("B"));
       assertEquals(Harness.doc().anchorY("end"), Harness.doc().scrollY);
       assertTrue(Harness.doc().scrollY > 200);
-      press(app, -7);
+      Harness.press(app, -7);
       assertEquals("A", Harness.title());
 
-      press(loadSlow(app), -7);
+      Harness.press(loadSlow(app), -7);
       Harness.waitFor("cancel by key", () -> app.display.getCurrent() == app);
       ProgressScreen ps = loadSlow(app);
       ps.pointerPressed(ps.getWidth() - 4, ps.getHeight() - 4);

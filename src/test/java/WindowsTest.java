@@ -12,12 +12,6 @@ public class WindowsTest {
    static GameState app;
    static PopupMenu pm;
 
-   static void raw(int code) throws Exception {
-      app.keyPressed(code);
-      app.keyReleased(code);
-      Thread.sleep(30);
-   }
-
    static void tap(int[] p) {
       app.pointerPressed(p[0], p[1]);
       app.pointerReleased(p[0], p[1]);
@@ -27,8 +21,8 @@ public class WindowsTest {
    static void newWindow(String path, String title) throws Exception {
       Harness.page(path, "<html><head>" + (title.isEmpty() ? "" : "<title>" + title + "</title>") + "</head><body>"
             + path + " <a href='" + path + "b'>more</a> <input type=checkbox name=c></body></html>");
-      raw('#');
-      raw('0');
+      Harness.press('#');
+      Harness.press('0');
       TextBox box = (TextBox) app.display.getCurrent();
       box.setString(Harness.url(path));
       app.commandAction(new Command("OK", Command.OK, 1), box);
@@ -99,48 +93,49 @@ public class WindowsTest {
       newWindow("/a", "A");
       // a fresh window has no history: its right soft key asks to exit
       assertEquals(0, app.getCurrentPage().history.size());
-      raw(-7);
+      Harness.press(-7);
       assertEquals(1, app.getCurrentPage().dialog.state);
-      raw(-7);
+      Harness.press(-7);
       newWindow("/b", "B");
       newWindow("/c", "C");
-      raw('7');
+      Harness.press('7');
       assertTrue(pm.visible);
       assertEquals(Arrays.asList("1.Portal", "x0", "2.A", "x1", "3.B", "x2", "4.C*", "x3"), rows());
       // by keys: up past B's close row to its title, then fire
-      raw(-1);
-      raw(-1);
+      Harness.press(-1);
+      Harness.press(-1);
       assertEquals("3.B*", rows().get(4));
-      raw(-5);
+      Harness.press(-5);
       shows(2, "/b");
       // by tap
-      raw('7');
+      Harness.press('7');
       tap(at("2.A"));
       shows(1, "/a");
       // close B from the list: the list stays open, updated, and A stays current
-      raw('7');
+      Harness.press('7');
       tap(at("x2"));
       assertEquals(Arrays.asList("1.Portal", "x0", "2.A*", "x1", "3.C", "x2"), rows());
-      raw(-7);
+      Harness.press(-7);
       shows(1, "/a");
       // each window keeps its own page and history
-      raw(-2);
-      raw(-5);
+      Harness.press(-2);
+      Harness.press(-5);
       Harness.waitFor("/ab", () -> Harness.doc().documentUrl.endsWith("/ab"));
-      raw('#');
-      raw('*');
+      Harness.press('#');
+      Harness.press('*');
       shows(2, "/c");
       assertEquals(0, app.getCurrentPage().history.size());
       previous();
       shows(1, "/ab");
-      raw('*');
+      Harness.press('*');
       shows(1, "/a");
    }
 
    /** #9 (previous window) as translated keys: the raw '9' also takes a screenshot when those are on. */
    static void previous() throws Exception {
-      Harness.key('#');
-      Harness.key('9');
+      app.handleKey('#');
+      app.handleKey('9');
+      Thread.sleep(30);
    }
 
    static boolean checked() {
@@ -151,40 +146,40 @@ public class WindowsTest {
    public void listRules() throws Exception {
       start();
       // one window: its title and close row; closing the last window is refused, the list closes
-      raw('7');
+      Harness.press('7');
       assertEquals(Arrays.asList("1.Portal*", "x0"), rows());
       tap(at("x0"));
       assertEquals(1, app.windows.size());
       assertFalse(pm.visible);
       // a page without a title
       newWindow("/u", "");
-      raw('7');
+      Harness.press('7');
       assertEquals("2.Untitled*", rows().get(2));
       // the bottom bar is the list's toolbar: right Cancel, left Select
       int bar = GameState.bottomBar[0] + 2;
       tap(new int[] { 200, bar });
       shows(1, "/u");
       previous();
-      raw('7');
-      raw(-2);
-      raw(-2);
+      Harness.press('7');
+      Harness.press(-2);
+      Harness.press(-2);
       tap(new int[] { 20, bar });
       shows(1, "/u");
       // a tap outside closes the list and does not reach the page under it
-      raw(-2);
-      raw(-2);
+      Harness.press(-2);
+      Harness.press(-2);
       int[] r = Harness.doc().focusBounds();
       int[] box = { r[0] + 2, r[1] + 2 + GameState.topBar[1] - Harness.doc().scrollY };
       tap(box);
       assertTrue(checked());
-      raw('7');
+      Harness.press('7');
       tap(box);
       assertFalse(pm.visible);
       assertTrue(checked());
       // the height is capped between the bars; a drag scrolls and cancels the tap
       for (int i = 0; i < 6; i++)
          app.newWindow();
-      raw('7');
+      Harness.press('7');
       assertEquals(GameState.bottomBar[0] - GameState.topBar[1], menuInt("menuHeight"));
       assertEquals(GameState.topBar[1], menuInt("menuY"));
       assertEquals("8.Untitled*", rows().get(14));
@@ -197,10 +192,10 @@ public class WindowsTest {
       assertTrue(pm.visible);
       assertEquals(top - 40, pm.menu.scrollY);
       assertEquals(7, app.currentWindowIndex);
-      raw(-7);
+      Harness.press(-7);
       // previous and next window wrap around
-      raw('#');
-      raw('*');
+      Harness.press('#');
+      Harness.press('*');
       assertEquals(0, app.currentWindowIndex);
       previous();
       assertEquals(7, app.currentWindowIndex);
