@@ -63,7 +63,13 @@ public final class FileEntry {
       connection.delete();
    }
 
+   /** As JSR-75 asks, a name that exists in the folder is refused (MicroEmulator would replace that file). */
    public void rename(String name) throws IOException {
+      FileEntry other = open(connection.getPath() + name, Connector.READ);
+      boolean taken = other.exists();
+      other.closeConnection();
+      if (taken)
+         throw new IOException(name + " exists");
       connection.rename(name);
    }
 

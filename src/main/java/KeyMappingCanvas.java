@@ -466,10 +466,10 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
             index = newCursor;
             if (index < 0) {
                 // Before the start while on the first row wraps to the top of the last page: the
-                // total height is rounded down to a multiple of the screen height. Anywhere else
-                // it stops at row 0.
+                // offset of the last pixel row is rounded down to a multiple of the screen height.
+                // Anywhere else it stops at row 0.
                 if (cursor == 0) {
-                    index = indexAt(offsetOf(rowSpans.length - 1, Graphics.BOTTOM) / getHeight() * getHeight());
+                    index = indexAt((offsetOf(rowSpans.length - 1, Graphics.BOTTOM) - 1) / getHeight() * getHeight());
                 } else {
                     index = 0;
                 }
@@ -525,8 +525,8 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
         int totalHeight = 0;
         for (int i = 0; i < rowSpans.length; i++) {
             totalHeight += rowHeightAt(i);
-            // A y exactly on a row's bottom edge still belongs to that row.
-            if (y <= totalHeight) break;
+            // A y exactly on a row's bottom edge is the top of the next row.
+            if (y < totalHeight) break;
             index++;
         }
         return index;

@@ -96,15 +96,20 @@ public class FileBrowserTest {
       assertEquals("ext:fls-rename", page().name);
       Harness.press(-7);
       assertEquals("z.bin", focused());
-      menu(3);
-      Harness.press(-5);
-      TextBox box = (TextBox) app.display.getCurrent();
-      assertEquals("z.bin", box.getString());
-      box.setString("y.bin");
-      app.commandAction(new Command("OK", Command.OK, 1), box);
-      Harness.press(-6);
-      said("Done");
-      list("/c/fm/sub/");
+      // onto a name that exists: refused, both files stay
+      for (String name : new String[] { "in.txt", "y.bin" }) {
+         go("z.bin", null);
+         menu(3);
+         Harness.press(-5);
+         TextBox box = (TextBox) app.display.getCurrent();
+         assertEquals("z.bin", box.getString());
+         box.setString(name);
+         app.commandAction(new Command("OK", Command.OK, 1), box);
+         Harness.press(-6);
+         said(name.equals("in.txt") ? "Failed" : "Done");
+         list("/c/fm/sub/");
+         assertArrayEquals("in".getBytes(), read("c/fm/sub/in.txt"));
+      }
       assertFalse(Harness.file("c/fm/sub/z.bin").exists());
       assertArrayEquals(bin, read("c/fm/sub/y.bin"));
       go("y.bin", null);

@@ -172,6 +172,15 @@ public class KeysTest {
    public void bindingRules() throws Exception {
       KeyMappingCanvas km = keysScreen('0'); // its own key: nothing changes
       assertEquals(48, KeyMappingCanvas.findKeyValue('0', false));
+      // left pages down 11 rows at a time and wraps at the end; right on the first row goes to the last page
+      Field c = KeyMappingCanvas.class.getDeclaredField("cursor");
+      c.setAccessible(true);
+      int[] rows = new int[5];
+      for (int i = 0; i < 5; i++) {
+         km.keyPressed(i == 3 ? -4 : -3);
+         rows[i] = c.getInt(km);
+      }
+      assertArrayEquals(new int[] { 11, 22, 0, 22, 0 }, rows);
       km.keyPressed('#');
       km.keyPressed('3'); // #3 (file manager's) swaps in: file manager gets 0
       assertEquals("#3", label(1));
