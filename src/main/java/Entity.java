@@ -29,6 +29,8 @@ public final class Entity {
    public Font font;
    public byte fontSize;
    public Resources resources = new Resources();
+   /** The link that the parser found to lead to the next page, or null. */
+   public byte[] nextLink;
    /**
     * mode 1: a page the program built. options: enableOption(n) sets bit n; bit 3 (or styleFlags
     * 8) makes focus wrap at the ends, bit 9 keeps the focus on a visible item while scrolling, bit

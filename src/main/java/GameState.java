@@ -358,10 +358,8 @@ public class GameState extends GameCanvas implements CommandListener, Runnable {
          PopupMenu.getInstance().show();
          break;
       case 57:
-         // the link the parser found on this page (the window's last load may be of another page)
-         RequestWorker lt = page.loadTask;
-         byte[] link = lt == null || lt.nextLinkPage != doc.currentPage ? null : lt.nextLinkData;
-         String next = link == null ? null : doc.getLinkUrl(link);
+         // the link the parser found on this page
+         String next = doc.getLinkUrl(doc.nextLink);
          if (next == null)
             showFailure();
          else

@@ -22,10 +22,17 @@ public class HtmlTokenizer extends Reader {
 
    private static final String VOID = " br img input hr meta link base col area param embed ";
 
-   private static final String[] ENTITIES = { "nbsp", "copy", "reg", "middot", "raquo", "laquo", "hellip", "mdash", "ndash", "yen", "euro",
-      "pound", "times", "deg", "bull", "trade", "lsquo", "rsquo", "ldquo", "rdquo" };
+   /** Named characters: the first 96 are HTML's Latin-1 names of the characters 160 to 255, the rest those of CHARS. */
+   private static final String[] ENTITIES = { "nbsp", "iexcl", "cent", "pound", "curren", "yen", "brvbar", "sect", "uml", "copy", "ordf",
+      "laquo", "not", "shy", "reg", "macr", "deg", "plusmn", "sup2", "sup3", "acute", "micro", "para", "middot", "cedil", "sup1", "ordm",
+      "raquo", "frac14", "frac12", "frac34", "iquest", "Agrave", "Aacute", "Acirc", "Atilde", "Auml", "Aring", "AElig", "Ccedil", "Egrave",
+      "Eacute", "Ecirc", "Euml", "Igrave", "Iacute", "Icirc", "Iuml", "ETH", "Ntilde", "Ograve", "Oacute", "Ocirc", "Otilde", "Ouml",
+      "times", "Oslash", "Ugrave", "Uacute", "Ucirc", "Uuml", "Yacute", "THORN", "szlig", "agrave", "aacute", "acirc", "atilde", "auml",
+      "aring", "aelig", "ccedil", "egrave", "eacute", "ecirc", "euml", "igrave", "iacute", "icirc", "iuml", "eth", "ntilde", "ograve",
+      "oacute", "ocirc", "otilde", "ouml", "divide", "oslash", "ugrave", "uacute", "ucirc", "uuml", "yacute", "thorn", "yuml",
+      "hellip", "mdash", "ndash", "euro", "bull", "trade", "lsquo", "rsquo", "ldquo", "rdquo" };
 
-   private static final String CHARS = "\u00a0\u00a9\u00ae\u00b7\u00bb\u00ab\u2026\u2014\u2013\u00a5\u20ac\u00a3\u00d7\u00b0\u2022\u2122\u2018\u2019\u201c\u201d";
+   private static final String CHARS = "\u2026\u2014\u2013\u20ac\u2022\u2122\u2018\u2019\u201c\u201d";
 
    /** Pairs: a start tag of the first set closes an open one of that set, unless an element of the second set lies between. */
    private static final String[] SIBLINGS = { " li ", " ul ol ", " option ", " select ", " tr ", " table ", " td th ", " tr table ",
@@ -70,7 +77,7 @@ public class HtmlTokenizer extends Reader {
          xp.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
          xp.setInput(this);
          for (int i = 0; i < ENTITIES.length; i++)
-            xp.defineEntityReplacementText(ENTITIES[i], CHARS.substring(i, i + 1));
+            xp.defineEntityReplacementText(ENTITIES[i], i < 96 ? String.valueOf((char) (160 + i)) : CHARS.substring(i - 96, i - 95));
       } catch (Exception e) { }
    }
 

@@ -117,6 +117,8 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
             e.resources.savedValues = FormHistory.load();
             step(51, 70);
             p.processTokens();
+            if (nextLinkPage == e.currentPage)
+               e.nextLink = nextLinkData;
          }
          close();
          if (isActive()) {
@@ -376,7 +378,10 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
          close();
    }
 
-   /** Ends the load (once): the loading screen goes to state 99; when not ok the old page stays. */
+   /**
+    * Ends the load (once): the loading screen goes to state 99; when not ok the old page stays, and
+    * unless the load was cancelled the user is told it failed.
+    */
    public synchronized void finish(boolean ok) {
       if (finished)
          return;
@@ -384,6 +389,8 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
       step(99, 100);
       if (target.loadTask == this)
          target.setLoadState(0);
+      if (!ok && !cancelled)
+         app.showFailure();
    }
 
    public void showStatus(String text) {

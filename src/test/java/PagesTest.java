@@ -75,6 +75,10 @@ public class PagesTest {
       Harness.waitFor("cancel by tap", () -> app.display.getCurrent() == app);
       Thread.sleep(2000);
       assertEquals("A", Harness.title());
+      assertNull(app.message); // a cancelled load says nothing; one that fails says so and keeps the page
+      app.openUrl("http://127.0.0.99:1/x.html", 0, 0, 0, 0);
+      Harness.waitFor("the failure", () -> app.display.getCurrent() == app && StringTable.getString(159).equals(app.message));
+      assertEquals("A", Harness.title());
 
       app.menuAction((byte) 45);
       assertEquals(a.length() + css.length() + 2 * b.length(), GameState.totalBytesRead - before);

@@ -29,8 +29,8 @@ public class ParserRulesTest {
 
    @Test
    public void voidElementsAndEntities() throws Exception {
-      assertEquals("a<br/>b<img src=\"http://h/d/x.png\" alt=\"pic\"/>c<hr/>d &amp; &lt;&gt;&quot;\u00a9AB\u20ac\u2019 &amp;bogus; &amp; xe",
-            body("a<br>b<img src=x.png alt=pic>c<hr>d &amp; &lt;&gt;&quot;&copy;&#65;&#x42;&euro;&rsquo; &bogus; & x<input type=hidden>e"));
+      assertEquals("a<br/>b<img src=\"http://h/d/x.png\" alt=\"pic\"/>c<hr/>d &amp; &lt;&gt;&quot;\u00a9AB\u20ac\u2019caf\u00e9\u00c4\u00df\u00ff &amp;bogus; &amp; xe",
+            body("a<br>b<img src=x.png alt=pic>c<hr>d &amp; &lt;&gt;&quot;&copy;&#65;&#x42;&euro;&rsquo;caf&eacute;&Auml;&szlig;&yuml; &bogus; & x<input type=hidden>e"));
       assertEquals("<div>\u00a0x</div>", body("<html><head><title>\n My &amp; Page\n</title></head><body>&nbsp;x</body></html>"));
       assertEquals("My & Page", parser.renderer.getTitle());
    }
@@ -94,7 +94,10 @@ public class ParserRulesTest {
       Harness.open("/n", "N");
       app.menuAction((byte) 11);
       Harness.waitFor("P2", () -> app.display.getCurrent() == app && Harness.title().equals("P2"));
-      app.performAction(42);
+      app.performAction(42); // the page brought back keeps its own next link
+      app.menuAction((byte) 11);
+      Harness.waitFor("P2 again", () -> app.display.getCurrent() == app && Harness.title().equals("P2"));
+      Harness.open("/none", "");
       int n = Harness.requests.size();
       app.menuAction((byte) 11);
       Thread.sleep(300);
