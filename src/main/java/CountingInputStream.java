@@ -38,11 +38,12 @@ public final class CountingInputStream extends InputStream {
             return this.source.read();
          }
       } else if (!FontUtil.hasFlag(this.flags, 1)) {
-         if (this.counter != null) {
+         int b = this.source.read();
+         if (b >= 0 && this.counter != null) {
             ++this.counter[0];
          }
 
-         return this.source.read();
+         return b;
       } else {
          if (this.remaining <= 0) {
             CountingInputStream stream = this;
@@ -67,9 +68,15 @@ public final class CountingInputStream extends InputStream {
    public final int read(byte[] target, int offset, int length) throws IOException {
       int read;
       if (this.limited == 1) {
-         read = this.source.read(target, offset, length);
-         // Subtracts a -1 end-of-stream result as well, which adds 1 to remaining.
-         this.remaining -= read;
+         // Like read(), reading past the limit throws EOFException; a read is capped at the limit.
+         if (this.remaining <= 0) {
+            throw new EOFException();
+         }
+
+         if ((read = this.source.read(target, offset, Math.min(length, this.remaining))) > 0) {
+            this.remaining -= read;
+         }
+
          return read;
       } else if (!FontUtil.hasFlag(this.flags, 1)) {
          if ((read = this.source.read(target, offset, length)) > 0 && this.counter != null) {

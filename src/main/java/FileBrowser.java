@@ -493,7 +493,7 @@ public final class FileBrowser
         page.endSpan();
         
         // Size is cast through int, so sizes above Integer.MAX_VALUE wrap before formatting.
-        page.appendText(FontUtil.formatSize((long)(int)(entry.isDirectory() ? entry.directorySize() : entry.size())).toCharArray());
+        page.appendText(FontUtil.formatSize(entry.isDirectory() ? entry.directorySize() : entry.size()).toCharArray());
         page.lineBreak();
         page.appendText(FontUtil.join(StringTable.getString(462), ":").toCharArray());
         
@@ -637,10 +637,11 @@ public final class FileBrowser
   }
   
   /**
-   * Streams a file or an in-memory photo to output. All errors are swallowed, so a failed copy
-   * just ends early. The copy stops as soon as progress reports it is no longer active.
+   * Streams a file or an in-memory photo to output. An error goes to the caller, so a failed copy
+   * fails the upload. The copy stops as soon as progress reports it is no longer active.
    */
   public static final void copyToStream(String path, OutputStream output, ProgressListener progress, Entity page, int index, int total, boolean fromPhotos)
+    throws IOException
   {
     FileEntry entry = null;
     ByteArrayInputStream byteInput = null;
@@ -699,7 +700,6 @@ public final class FileBrowser
         FontUtil.releaseMemory();
       }
     }
-    catch (Throwable e) {}
     finally
     {
       if (input != null) {
@@ -1122,7 +1122,7 @@ public final class FileBrowser
     String[] names = new String[5];
     String[] paths = new String[5];
     
-    if ((FontUtil.platform == 0) || (FontUtil.platform == 3))
+    if ((FontUtil.platform == 0) || ((FontUtil.platform == 3) && (FontUtil.platformModel != 1)))
     {
       names[0] = FontUtil.getProperty("fileconn.dir.graphics.name");
       paths[0] = FontUtil.getProperty("fileconn.dir.graphics");
@@ -1202,11 +1202,22 @@ public final class FileBrowser
    */
   private static long fileSize(String path)
   {
+    FileEntry entry = null;
     try
     {
-      return FileEntry.open(path, 3).size();
+      return (entry = FileEntry.open(path, 3)).size();
     }
     catch (Exception e) {}
+    finally
+    {
+      if (entry != null) {
+        try
+        {
+          entry.closeConnection();
+        }
+        catch (Exception e) {}
+      }
+    }
     return -1L;
   }
 }

@@ -769,7 +769,7 @@ public final class HtmlDocumentParser {
                         if(urlEquals)
                         {
                             for(urlStart += 3; urlStart != length && content.charAt(urlStart) == ' '; urlStart++);
-                            if(content.charAt(urlStart) == '=')
+                            if(urlStart != length && content.charAt(urlStart) == '=')
                             {
                                 for(urlStart++; urlStart != length && content.charAt(urlStart) == ' '; urlStart++);
                             } else
@@ -871,7 +871,7 @@ public final class HtmlDocumentParser {
                 if(baseHref != null && baseHref.length() > 0)
                 {
                     String base = baseUrl;
-                    if(!baseHref.startsWith("http://"))
+                    if(!baseHref.startsWith("http://") && !baseHref.startsWith("https://"))
                     {
                         int slash;
                         if((slash = base.lastIndexOf('/')) > 0)
@@ -1015,15 +1015,17 @@ public final class HtmlDocumentParser {
                 return;
             }
             boolean returnVal = FontUtil.equalsIgnoreCase("text/css", typeValue) || FontUtil.equalsIgnoreCase("screen", mediaValue);
-            // wait until the stylesheet request has been handled
-            if(returnVal && handler.enqueue(new Object[] {
+            // wait until the stylesheet request has been handled; the request is made under the
+            // lock, so a notify from the handler cannot come before the wait
+            if(returnVal)
+                synchronized(this)
+                {
+                    if(handler.enqueue(new Object[] {
                         new int[] {
                             2
                         }, href
                     }, this, true))
-                synchronized(this)
-                {
-                    wait();
+                        wait();
                 }
         }
         catch(Exception ignored) { }
@@ -1315,7 +1317,11 @@ public final class HtmlDocumentParser {
             out.write("FlPm4LpSXsE".getBytes());
             out.write("--\r\n".getBytes());
         }
-        catch(IOException ignored) { }
+        catch(IOException e)
+        {
+            // a part that could not be written fails the upload instead of sending a cut body
+            throw new RuntimeException(e.toString());
+        }
         return new byte[0];
     }
 

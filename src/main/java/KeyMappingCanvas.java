@@ -273,6 +273,7 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
             return;
         }
         if (painter == null) painter = new GraphicsWrapper(g);
+        else painter.setGraphics(g);
         painter.setColor(15660280);
         painter.fillRect(0, 0, getWidth(), getHeight());
         int yOffset = 0;

@@ -18,15 +18,15 @@ final class TaskQueueThread extends Thread {
    public final void run() {
       while(true) {
          try {
-            // The wait is skipped when tasks are already queued, so a notify that comes before the
-            // wait is not lost.
-            if (this.tasks == null || this.tasks.size() == 0) {
-               try {
-                  synchronized(this.lock) {
+            // The wait is skipped when tasks are already queued. The queue is checked under the lock
+            // that producers notify on, so a notify that comes before the wait is not lost.
+            try {
+               synchronized(this.lock) {
+                  if (this.tasks == null || this.tasks.size() == 0) {
                      this.lock.wait();
                   }
-               } catch (InterruptedException e) {
                }
+            } catch (InterruptedException e) {
             }
 
             if (GameState.isEnabled(262144)) {
@@ -43,7 +43,8 @@ final class TaskQueueThread extends Thread {
             long lastRefresh = System.currentTimeMillis();
 
             // Each task: { Entity, Tile, result key, int[2] params, int[] extra }
-            for(int index = 0; index < this.tasks.size(); ++index) {
+            int index = 0;
+            for(; index < this.tasks.size(); ++index) {
                try {
                   Object[] task;
                   if ((task = (Object[])this.tasks.elementAt(index)) != null && task.length == 5) {
@@ -52,9 +53,10 @@ final class TaskQueueThread extends Thread {
                      int placeParam = ((int[])task[3])[0];
                      int resultParam = ((int[])task[3])[1];
                      int[] extra = (int[])task[4];
-                     // An entity with state flag 1 stops the whole batch, and removeAllElements
-                     // below throws away the tasks that were not run.
+                     // An entity with state flag 1 stops the whole batch, and the removal below
+                     // throws away the tasks that were not run.
                      if (FontUtil.hasFlag(entity.stateFlags, 1)) {
+                        index = this.tasks.size();
                         break;
                      }
 
@@ -89,7 +91,10 @@ final class TaskQueueThread extends Thread {
                }
             }
 
-            this.tasks.removeAllElements();
+            // Removes the tasks seen above; one queued after the last check stays for the next round.
+            while (index-- > 0) {
+               this.tasks.removeElementAt(0);
+            }
          } catch (Throwable e) {
          }
       }

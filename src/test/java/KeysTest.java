@@ -168,6 +168,24 @@ public class KeysTest {
       Harness.waitFor("the screen upright", () -> screen(120, 5) == 0x000080 && screen(2, 300) == 0xFFFFFF);
    }
 
+   /** The top of the cursor's bar on the shortcut-keys screen, as the screen shows it; -1 for none. */
+   static int cursorBar() {
+      for (int y = 0; y < 320; y++)
+         if (screen(4, y) == 3105752)
+            return y;
+      return -1;
+   }
+
+   @Test
+   public void keysScreenRepaintsTheCursorWhereItMoves() throws Exception {
+      KeyMappingCanvas km = keysScreen();
+      Harness.waitFor("the cursor's bar", () -> cursorBar() >= 0);
+      int top = cursorBar();
+      ui(() -> km.keyPressed(-2)); // down a row: the next paint shows the bar there
+      Harness.waitFor("the bar a row lower", () -> cursorBar() > top);
+      command(km, Command.CANCEL);
+   }
+
    @Test
    public void bindingRules() throws Exception {
       KeyMappingCanvas km = keysScreen('0'); // its own key: nothing changes
