@@ -773,6 +773,8 @@ public final class HtmlDocumentParser {
                             {
                                 for(urlStart++; urlStart != length && content.charAt(urlStart) == ' '; urlStart++);
                             } else
+                            // a bare "url" at the end names no address: the page refreshes itself
+                            if(urlStart != length)
                             {
                                 urlStart = pos;
                             }
