@@ -492,7 +492,6 @@ public final class FileBrowser
         page.appendText(FontUtil.join(StringTable.getString(461), ":").toCharArray());
         page.endSpan();
         
-        // Size is cast through int, so sizes above Integer.MAX_VALUE wrap before formatting.
         page.appendText(FontUtil.formatSize(entry.isDirectory() ? entry.directorySize() : entry.size()).toCharArray());
         page.lineBreak();
         page.appendText(FontUtil.join(StringTable.getString(462), ":").toCharArray());
