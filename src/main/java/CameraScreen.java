@@ -27,16 +27,16 @@ public final class CameraScreen extends Canvas implements
 	private Player player = null;
 	private VideoControl videoControl = null;
 	private Command takeCommand = new Command(
-			StringTable.getString(395), 4, 1);
+			StringTable.getString(395), Command.OK, 1);
 
 	private Command cancelCommand = new Command(
-			StringTable.getString(112), 3, 1);
+			StringTable.getString(112), Command.CANCEL, 1);
 	private int width = 0;
 	private int height = 0;
 	private Command retakeCommand = new Command(
-			StringTable.getString(396), 4, 0);
+			StringTable.getString(396), Command.OK, 0);
 	private Command useCommand = new Command(
-			StringTable.getString(28), 3,
+			StringTable.getString(28), Command.CANCEL,
 			1);
 	/**
 	 * These fields are static so the snapshot and preview form outlive the instance. Retake opens
@@ -91,7 +91,7 @@ public final class CameraScreen extends Canvas implements
 			}
 			try {
 				snapshot = videoControl.getSnapshot(null);
-				Image localObject = FontUtil.decodeImage(snapshot,
+				Image image = FontUtil.decodeImage(snapshot,
 						snapshot.length);
 				previewForm.deleteAll();
 				previewForm.setTitle(StringTable
@@ -99,12 +99,12 @@ public final class CameraScreen extends Canvas implements
 						
 						+ FontUtil.formatSize(snapshot != null ? snapshot.length
 								: 0L));
-				previewForm.append((Image) localObject);
+				previewForm.append(image);
 				// State 23 makes run switch the display to the preview form. A failure stops the
 				// player and state 24 paints the error text.
 				state = 23;
 				return;
-			} catch (Throwable localThrowable) {
+			} catch (Throwable e) {
 				stopPlayer();
 				state = 24;
 				return;
@@ -118,14 +118,13 @@ public final class CameraScreen extends Canvas implements
 				videoControl.setVisible(false);
 			}
 			if (player != null) {
-				// 400 is Player.STARTED. Only a started player needs stop; close runs in every
-				// case.
-				if (player.getState() == 400){
+				// Only a started player needs stop; close runs in every case.
+				if (player.getState() == Player.STARTED){
 					player.stop();
 				}
 				player.close();
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			return;
 		} finally {
 			// The references are cleared even when stopping throws.
@@ -134,67 +133,67 @@ public final class CameraScreen extends Canvas implements
 		}
 	}
 
-	protected final void paint(Graphics paramGraphics) {
-		byte b1 = state;
-		byte b2 = GameState.fontSize;
-		Font localFont = FontUtil.getFont(GameState.fontSize);
-		paramGraphics.setFont(localFont);
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, width, height);
-		paramGraphics.setColor(16777215);
+	protected final void paint(Graphics g) {
+		byte current = state;
+		byte fontSize = GameState.fontSize;
+		Font font = FontUtil.getFont(GameState.fontSize);
+		g.setFont(font);
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		g.setColor(16777215);
 
-		Object localObject1 = null;
-		switch (b1) {
+		String message = null;
+		switch (current) {
 		case 11:
-			localObject1 = StringTable.getString(132);
+			message = StringTable.getString(132);
 			break;
 		case 13:
-			localObject1 = StringTable.getString(135);
+			message = StringTable.getString(135);
 
 			break;
 		case 22:
-			localObject1 = StringTable.getString(136);
+			message = StringTable.getString(136);
 
 		}
 
-		if ((b1 == 11) || (b1 == 22) || (b1 == 13)) {
-			int i = FontUtil.stringWidth(b2, (String) localObject1);
+		if ((current == 11) || (current == 22) || (current == 13)) {
+			int textWidth = FontUtil.stringWidth(fontSize, message);
 
-			int j = FontUtil.fontHeight(b2);
-			paramGraphics.drawString((String) localObject1, width - i >> 1,
-					height - j >> 1, 20);
+			int textHeight = FontUtil.fontHeight(fontSize);
+			g.drawString(message, width - textWidth >> 1,
+					height - textHeight >> 1, 20);
 
 			return;
 		}
 
-		if (b1 == 24) {
-			int k = localFont.getHeight();
-			int j = 4;
+		if (current == 24) {
+			int lineHeight = font.getHeight();
+			int y = 4;
 			// The first line is red.
-			int[] arrayOfInt = { 137, 138, 139, 140 };
+			int[] messageIds = { 137, 138, 139, 140 };
 
 			for (int n = 0; n < 4; n++) {
 				if (n == 0)
-					paramGraphics.setColor(16711680);
+					g.setColor(16711680);
 				else {
-					paramGraphics.setColor(16777215);
+					g.setColor(16777215);
 				}
-				String str = StringTable.getString(arrayOfInt[n]);
+				String text = StringTable.getString(messageIds[n]);
 
-				char[][] arrayOfChar = FontUtil.wrapText(str, width - 4, null,
-						b2);
+				char[][] lines = FontUtil.wrapText(text, width - 4, null,
+						fontSize);
 
-				for (int k2 = 0; k2 < arrayOfChar.length; k2++) {
-					paramGraphics.drawString(new String(arrayOfChar[k2]), 4,
-							j, 20);
+				for (int line = 0; line < lines.length; line++) {
+					g.drawString(new String(lines[line]), 4,
+							y, 20);
 
-					j += k + 4;
+					y += lineHeight + 4;
 				}
 			}
 		}
 	}
 
-	public final void commandAction(Command cmd, Displayable paramDisplayable) {
+	public final void commandAction(Command cmd, Displayable displayable) {
 		if (takeCommand == cmd) {
 			// A shot is accepted only while the preview is live.
 			if (state == 12)
@@ -203,27 +202,27 @@ public final class CameraScreen extends Canvas implements
 			state = -10;
 		else if (useCommand == cmd) {
 			if (snapshot != null) {
-				Entity localEntity = GameState.getInstance().getCurrentPage()
+				Entity page = GameState.getInstance().getCurrentPage()
 						.getDocument();
-				byte[] arrayOfByte = localEntity.getFocusedItem();
+				byte[] item = page.getFocusedItem();
 
-				String str = localEntity.nodes.getValue(arrayOfByte);
+				String value = page.nodes.getValue(item);
 
-				if (localEntity.photos == null)
-					localEntity.photos = new Vector();
-				if ((!FontUtil.isEmpty(str))
-						&& (str.startsWith("photo://UC_Photo_"))) {
-					int i = Integer.parseInt(str.substring("photo://UC_Photo_"
-							.length(), str.indexOf(".png")));
-					localEntity.photos.setElementAt(snapshot, i);
+				if (page.photos == null)
+					page.photos = new Vector();
+				if ((!FontUtil.isEmpty(value))
+						&& (value.startsWith("photo://UC_Photo_"))) {
+					int index = Integer.parseInt(value.substring("photo://UC_Photo_"
+							.length(), value.indexOf(".png")));
+					page.photos.setElementAt(snapshot, index);
 				} else {
-					localEntity
+					page
 							.setValue(("photo://UC_Photo_"
-									+ localEntity.photos
+									+ page.photos
 											.size() + ".png")
 									.toCharArray());
 
-					localEntity.photos.addElement(snapshot);
+					page.photos.addElement(snapshot);
 				}
 
 				snapshot = null;
@@ -235,15 +234,12 @@ public final class CameraScreen extends Canvas implements
 			open();
 	}
 
-	public final void keyPressed(int paramInt) {
-		int j = 0;
+	public final void keyPressed(int keyCode) {
+		int fire = keyCode == KEY_NUM5 ? 1 : 0;
+		if (fire == 0)
+			fire = getGameAction(keyCode) == FIRE ? 1 : 0;
 
-		// Key code 53 is the 5 key, and game action 8 is FIRE.
-		j = paramInt == 53 ? 1 : 0;
-		if (j == 0)
-			j = getGameAction(paramInt) == 8 ? 1 : 0;
-
-		if ((j == 0) || (state != 12))
+		if ((fire == 0) || (state != 12))
 			return;
 		state = 21;
 	}
@@ -253,7 +249,7 @@ public final class CameraScreen extends Canvas implements
 			while (true) {
 				try {
 					Thread.sleep(300L);
-				} catch (InterruptedException localInterruptedException) {
+				} catch (InterruptedException e) {
 				}
 				switch (state) {
 				case -10:
@@ -285,7 +281,7 @@ public final class CameraScreen extends Canvas implements
 				}
 				repaint();
 			}
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			finishAndReturn();
 		} finally {
 			closeIfOpen();
@@ -298,7 +294,7 @@ public final class CameraScreen extends Canvas implements
 	public final void startCamera() {
 		try {
 			Thread.sleep(100L);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		try {
 			player = Manager.createPlayer(GameState.supportsImageCapture() ? "capture://image"
@@ -308,14 +304,14 @@ public final class CameraScreen extends Canvas implements
 			videoControl = ((VideoControl) player
 					.getControl("VideoControl"));
 
-			// Mode 1 is VideoControl.USE_DIRECT_VIDEO, which draws the viewfinder on this canvas.
-			videoControl.initDisplayMode(1, this);
+			// USE_DIRECT_VIDEO draws the viewfinder on this canvas.
+			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
 
 			videoControl.setDisplayFullScreen(true);
 			player.start();
 			videoControl.setVisible(true);
 			state = 12;
-		} catch (Throwable localThrowable) {
+		} catch (Throwable e) {
 			state = 13;
 			return;
 		} finally {
