@@ -17,17 +17,17 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
     private int height = 0;
     private boolean repaintNeeded = true;
     // false on Sony Ericsson phones: the whole screen is redrawn each frame and the images are kept
-    private boolean sonyEricsson = false;
+    private boolean notSonyEricsson = false;
     private int state = 0;
     private int buttonX = 0;
     private int buttonY = 0;
     private int frame = 0;
     byte cancelFlag = 0;
-    private Command cancelCommand = new Command(StringTable.getString(112), 3, 0);
+    private Command cancelCommand = new Command(StringTable.getString(112), Command.CANCEL, 0);
     boolean cancelEnabled = false;
     byte mode = 0;
     private boolean homePageShown = false;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int lineHeight = 0;
     private Image topImage = null;
     private Image bottomImage = null;
@@ -38,33 +38,33 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
     private int percent = 0;
     private boolean firstPaint = true;
 
-    public ProgressScreen(WebClient paramWebClient) {
-        this(paramWebClient, 0);
+    public ProgressScreen(WebClient client) {
+        this(client, 0);
     }
 
     /**
      * The second argument becomes mode, and only mode 0 calls FontUtil.beginStartup. The thread is
      * started last, after every field it reads has been set.
      */
-    public ProgressScreen(WebClient paramWebClient, int paramInt) {
-        if (paramInt == 0)
+    public ProgressScreen(WebClient client, int mode) {
+        if (mode == 0)
             FontUtil.beginStartup();
-        client = paramWebClient;
-        display = paramWebClient.display;
-        mode = ((byte) paramInt);
+        this.client = client;
+        display = client.display;
+        this.mode = ((byte) mode);
         homePageShown = false;
         // setFullScreenMode may throw on some devices; the error is ignored and the screen keeps
         // its normal layout.
         try {
             if (!GameState.useCommandMenu())
                 setFullScreenMode(true);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
         lineHeight = (font.getHeight() + 2);
-        // Fonts 9 px or smaller take the line height of font size 16 plus 1, so text rows and the
+        // Fonts 9 px or smaller take the line height of the large font plus 1, so text rows and the
         // bar keep usable spacing.
         if (font.getHeight() <= 9)
-            lineHeight = (Font.getFont(0, 0, 16).getHeight() + 1);
+            lineHeight = (Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1);
         FontUtil.initLoadingScreen();
 
         // The cancel command is added only in command-menu mode; otherwise cancelling comes from
@@ -74,15 +74,15 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
             setCommandListener(this);
         }
 
-        String str = FontUtil.getProperty("microedition.platform");
+        String platform = FontUtil.getProperty("microedition.platform");
 
         // A missing platform property becomes an empty string, so the check below treats the
         // device as not Sony Ericsson.
-        if (str != null)
-            str = str.toLowerCase();
+        if (platform != null)
+            platform = platform.toLowerCase();
         else
-            str = "";
-        sonyEricsson = (str.indexOf("sonyericsson") == -1);
+            platform = "";
+        notSonyEricsson = (platform.indexOf("sonyericsson") == -1);
         new Thread(this).start();
     }
 
@@ -101,45 +101,45 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
         repaintNeeded = true;
     }
 
-    public final void commandAction(Command cmd, Displayable paramDisplayable) {
+    public final void commandAction(Command cmd, Displayable displayable) {
         if (cancelCommand == cmd)
-            computeOrientation();
+            cancelLoad();
     }
 
     public final void onGameKeyPressed(int keyCode) {
         // Any of these key codes cancels, but only while checkCanCancel allows it.
         if ((((keyCode == -7) || (keyCode == -22) || (keyCode == 22) || (keyCode == 67) || (keyCode == 68) || (keyCode == 106) || (keyCode == -203) || (keyCode == 112) || (keyCode == 268492802))) && (checkCanCancel()))
-            computeOrientation();
+            cancelLoad();
     }
 
     protected final void pointerPressed(int x, int y) {
         // The tap must fall right of and below the drawn cancel label. buttonX and buttonY stay 0
         // until a full redraw has drawn that label.
         if ((x > buttonX) && (y > buttonY) && (checkCanCancel()))
-            computeOrientation();
+            cancelLoad();
     }
 
     // cancels the running page load
-    private void computeOrientation() {
+    private void cancelLoad() {
         // A cancelFlag of -1 makes the status line show string 185 in place of the state text.
         // serviceRepaints flushes that paint before the load is torn down.
         cancelFlag = -1;
         serviceRepaints();
-        PageView localPageView = WebClient.mainScreen != null ? WebClient.mainScreen.getCurrentPage() : null;
-        RequestWorker localLoadTask;
-        if ((localPageView != null) && ((localLoadTask = localPageView.loadTask) != null) && (localLoadTask.isActive())) {
-            localLoadTask.setCancelled(true);
-            localPageView.setLoadState(0);
+        PageView page = WebClient.mainScreen != null ? WebClient.mainScreen.getCurrentPage() : null;
+        RequestWorker loadTask;
+        if ((page != null) && ((loadTask = page.loadTask) != null) && (loadTask.isActive())) {
+            loadTask.setCancelled(true);
+            page.setLoadState(0);
             if (mode == 1)
-                translateKey(99);
+                setState(99);
             // finish(false) runs only in mode 0 with state from 0 to 50. If it throws, state 99 is
             // set so the run loop ends the screen.
-            int i = (state < 51) && (state >= 0) && (mode == 0) ? 1 : 0;
-            if (i != 0)
+            int finish = (state < 51) && (state >= 0) && (mode == 0) ? 1 : 0;
+            if (finish != 0)
                 try {
-                    localLoadTask.finish(false);
-                } catch (Throwable localThrowable) {
-                    translateKey(99);
+                    loadTask.finish(false);
+                } catch (Throwable e) {
+                    setState(99);
                 }
         }
     }
@@ -151,7 +151,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
         height = getHeight();
         try {
             if (mode == 2) {
-                if ((this.width != getWidth()) || (this.height != getHeight()) || (repaintNeeded) || (!sonyEricsson)) {
+                if ((this.width != getWidth()) || (this.height != getHeight()) || (repaintNeeded) || (!notSonyEricsson)) {
                     if (topImage == null)
                         topImage = this.height >= 200 ? FontUtil.loadImage("30") : FontUtil.loadImage("29");
                     gw.setColor(16777216);
@@ -163,43 +163,43 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                     gw.drawImage(topImage, this.width - topImage.getWidth() >> 1, spinnerY, 20);
 
                     spinnerY += topImage.getHeight();
-                    // When sonyEricsson is true, the image is dropped after drawing to save memory
+                    // When notSonyEricsson is true, the image is dropped after drawing to save memory
                     // and reloaded on the next full redraw.
-                    if (sonyEricsson)
+                    if (notSonyEricsson)
                         topImage = null;
                 }
-                int i = this.width - 40;
-                char[][] arrayOfChar = FontUtil.wrapText(StringTable.getString(190), i, font, -1);
+                int barWidth = this.width - 40;
+                char[][] lines = FontUtil.wrapText(StringTable.getString(190), barWidth, font, -1);
 
                 // This centres the wrapped text plus three spare lines in the area under the
                 // image, then lifts it 10 px.
-                int j = spinnerY + (this.height - spinnerY - this.lineHeight * (arrayOfChar.length + 3) >> 1) - 10;
+                int y = spinnerY + (this.height - spinnerY - this.lineHeight * (lines.length + 3) >> 1) - 10;
                 gw.setFont(font);
                 gw.setColor(319053965);
 
-                for (int k = 0; k < arrayOfChar.length; k++) {
-                    j += lineHeight;
-                    gw.drawChars(arrayOfChar[k], 0, arrayOfChar[k].length, this.width - font.charsWidth(arrayOfChar[k], 0, arrayOfChar[k].length) >> 1, j);
+                for (int k = 0; k < lines.length; k++) {
+                    y += lineHeight;
+                    gw.drawChars(lines[k], 0, lines[k].length, this.width - font.charsWidth(lines[k], 0, lines[k].length) >> 1, y);
                 }
                 gw.setColor(403146631);
 
-                int k = j + (this.lineHeight + (this.lineHeight >> 1));
+                int barTop = y + (this.lineHeight + (this.lineHeight >> 1));
                 // The bar top is clamped so the bar stays above the bottom edge.
-                int m = k < this.height - this.lineHeight ? k : this.height - this.lineHeight - 2;
-                gw.drawRect(20, m, i, this.lineHeight - 2);
+                int barY = barTop < this.height - this.lineHeight ? barTop : this.height - this.lineHeight - 2;
+                gw.drawRect(20, barY, barWidth, this.lineHeight - 2);
 
                 // Between 60 and 98 the shown percent creeps up by one on each paint and stops at
-                // 99. Only mapGameAction can set 100.
+                // 99. Only setPercent can set 100.
                 percent = ((this.percent != 100) && (this.percent >= 60) ? Math.min(this.percent + 1, 99) : this.percent);
                 gw.setColor(503412235);
                 // The fill sits inside a 2 px frame. For example, bar width 200 at 50% fills 200 *
                 // 50 / 100 - 3 = 97 px.
-                gw.fillRect(22, m + 2, i * percent / 100 - 3, lineHeight - 5);
+                gw.fillRect(22, barY + 2, barWidth * percent / 100 - 3, lineHeight - 5);
 
                 gw.setColor(403146631);
-                String str = percent + "%";
-                int n = font.stringWidth(str);
-                gw.drawAlignedString(str, this.width - n - 23, m, n, this.lineHeight, 2, 2);
+                String label = percent + "%";
+                int labelWidth = font.stringWidth(label);
+                gw.drawAlignedString(label, this.width - labelWidth - 23, barY, labelWidth, this.lineHeight, 2, 2);
 
                 return;
             }
@@ -213,22 +213,22 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                 GameState.getInstance().refreshLayout();
             }
 
-            if ((this.width != getWidth()) || (this.height != getHeight()) || (repaintNeeded) || (!sonyEricsson)) {
+            if ((this.width != getWidth()) || (this.height != getHeight()) || (repaintNeeded) || (!notSonyEricsson)) {
                 gw.setColor(16777216);
                 gw.fillRect(0, 0, width, height);
 
                 // The top image is drawn only on screens at least 220 px tall.
-                boolean bool = this.height >= 220;
+                boolean showTop = this.height >= 220;
 
                 if (topImage == null)
                     topImage = FontUtil.loadImage("30");
                 if (bottomImage == null)
                     bottomImage = FontUtil.loadImage("29");
 
-                int i = bool ? topImage.getHeight() : 0;
-                int j = bottomImage.getHeight();
+                int topHeight = showTop ? topImage.getHeight() : 0;
+                int bottomHeight = bottomImage.getHeight();
 
-                int k = i + j + lineHeight + 10;
+                int k = topHeight + bottomHeight + lineHeight + 10;
 
                 // m is one sixth of the leftover height and serves as the spacing unit. For
                 // example, height 320 with images 60 and 40 and lineHeight 20 gives k = 130 and m
@@ -237,13 +237,13 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
 
                 // The top gap is m * 3 / 2 plus m, or plus only 2 when m is 10 or less.
                 k = m * 3 / 2 + (m > 10 ? m : 2);
-                if (bool)
+                if (showTop)
                     gw.drawImage(topImage, this.width - topImage.getWidth() >> 1, k, 20);
 
-                k += (i + (m >> 1));
+                k += (topHeight + (m >> 1));
                 gw.drawImage(bottomImage, this.width - bottomImage.getWidth() >> 1, k, 20);
 
-                k += (j + m);
+                k += (bottomHeight + m);
                 textY = k;
                 // This band holds the status line and the spinner below it, plus 10 px. It is the
                 // only area cleared on every frame.
@@ -258,7 +258,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                     gw.drawString(StringTable.getString(112), this.buttonX, this.buttonY, 20);
                 }
                 // The images are dropped under the same condition as in mode 2.
-                if (sonyEricsson)
+                if (notSonyEricsson)
                     topImage = (bottomImage = null);
 
                 repaintNeeded = false;
@@ -267,62 +267,62 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
             gw.setColor(16777216);
             gw.fillRect(0, textY, width, barHeight);
 
-            int i = state;
+            int current = state;
 
-            byte b = cancelFlag;
+            byte cancel = cancelFlag;
 
             // The status prefix appears only in mode 0.
-            String str = ((mode != 0) ? "" : cancelEnabled ? StringTable.getString(178) : StringTable.getString(188));
-            if (b == -1)
-                str = StringTable.getString(185);
+            String status = ((mode != 0) ? "" : cancelEnabled ? StringTable.getString(178) : StringTable.getString(188));
+            if (cancel == -1)
+                status = StringTable.getString(185);
             else
-                switch (i) {
+                switch (current) {
                     case 1:
-                        str = str + StringTable.getString(179);
+                        status = status + StringTable.getString(179);
                         break;
                     case 2:
                         // An upload shows the status its loader reports ("Sending [i/n] sent/total").
-                        str = str + (getTitle() != null ? getTitle() : StringTable.getString(180));
+                        status = status + (getTitle() != null ? getTitle() : StringTable.getString(180));
                         break;
                     case 3:
-                        str = str + StringTable.getString(181);
+                        status = status + StringTable.getString(181);
                         break;
                     case 20:
                     case 21:
                     case 22:
                     case 23:
                         // States 20 to 23 show the numbers 1 to 4.
-                        str = str + StringTable.getString(186) + "[" + StringTable.getString(191) + (i - 19) + StringTable.getString(192) + "]";
+                        status = status + StringTable.getString(186) + "[" + StringTable.getString(191) + (current - 19) + StringTable.getString(192) + "]";
 
                         break;
                     case 50:
-                        str = str + StringTable.getString(182);
+                        status = status + StringTable.getString(182);
                         break;
                     case 51:
-                        str = str + StringTable.getString(183);
+                        status = status + StringTable.getString(183);
                         break;
                     case 99:
-                        str = str + (mode != 1 ? StringTable.getString(184) : StringTable.getString(189));
+                        status = status + (mode != 1 ? StringTable.getString(184) : StringTable.getString(189));
                 }
 
             gw.setFont(font);
             gw.setColor(319053965);
-            gw.drawString(str, this.width - font.stringWidth(str) >> 1, this.textY, 20);
+            gw.drawString(status, this.width - font.stringWidth(status) >> 1, this.textY, 20);
             if (frames == null) {
                 frames = new Image[2];
                 frames[0] = FontUtil.loadImage("31");
                 frames[1] = FontUtil.loadImage("32");
             }
-            int k = this.width - 70 >> 1;
+            int dotsX = this.width - 70 >> 1;
             // frame marks which of the five dots, spaced 15 px apart, uses the highlighted image.
             // It advances by one per paint and wraps at 5.
             for (int m = 0; m < 5; m++)
                 if (m == frame)
-                    gw.drawImage(frames[1], k + m * 15, spinnerY, 20);
+                    gw.drawImage(frames[1], dotsX + m * 15, spinnerY, 20);
                 else
-                    gw.drawImage(frames[0], k + m * 15, spinnerY, 20);
+                    gw.drawImage(frames[0], dotsX + m * 15, spinnerY, 20);
             frame = (++frame % 5);
-        } catch (Throwable localThrowable) {
+        } catch (Throwable e) {
         }
     }
 
@@ -330,24 +330,24 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
      * State changes come from other threads, so the assignment is synchronized and followed by a
      * repaint request.
      */
-    public final synchronized void translateKey(int newState) {
+    public final synchronized void setState(int newState) {
         state = newState;
         markDirty();
     }
 
     public final void run() {
-        long l1 = mode == 2 ? 1000L : 300L;
+        long period = mode == 2 ? 1000L : 300L;
         try {
             while (true) {
-                Thread.sleep(l1);
+                Thread.sleep(period);
 
                 // After state 99, one last repaint is shown for another period (1000 ms in mode
                 // 1). The display switches back only if this screen is still current.
                 if (state == 99) {
                     markDirty();
                     if ((mode == 1))
-                        l1 = 1000L;
-                    Thread.sleep(l1);
+                        period = 1000L;
+                    Thread.sleep(period);
                     if (equals(display.getCurrent()))
                         display.setCurrent(WebClient.mainScreen);
                     return;
@@ -355,7 +355,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
 
                 markDirty();
             }
-        } catch (Throwable localThrowable1) {
+        } catch (Throwable e) {
             // On an error, the display goes to mainScreen if it exists. Otherwise the code waits
             // 10 s and tries once more.
             try {
@@ -365,7 +365,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                 }
                 Thread.sleep(10000L);
                 display.setCurrent(WebClient.mainScreen);
-            } catch (Exception localException2) {
+            } catch (Exception again) {
             }
         } finally {
             // This runs on every exit path: it marks loading finished, drops images and the font,
@@ -376,7 +376,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
         }
     }
 
-    public final void mapGameAction(int newPercent) {
+    public final void setPercent(int newPercent) {
         // Below 60, the values add up. From 60 on, the argument counts as an absolute percent and
         // is taken only if it is not lower. For example, 50 then 40 stays 50, and 50 then 80
         // becomes 80.

@@ -362,9 +362,9 @@ public final class RequestWorker implements ProgressListener, ValueSink, Runnabl
 
    private void step(int state, int percent) {
       if (screen != null) {
-         screen.translateKey(state);
+         screen.setState(state);
          if (origin == 6)
-            screen.mapGameAction(percent);
+            screen.setPercent(percent);
       }
    }
 

@@ -31,12 +31,12 @@ public class WebClient extends MIDlet implements Runnable {
       try {
          ProgressScreen p = progressScreen = new ProgressScreen(this, 2);
          display.setCurrent(p);
-         p.mapGameAction(30);
+         p.setPercent(30);
          mainScreen = GameState.getInstance();
-         p.mapGameAction(60);
+         p.setPercent(60);
          PopupMenu.getInstance();
-         p.mapGameAction(100);
-         p.translateKey(99);
+         p.setPercent(100);
+         p.setState(99);
          // ProgressScreen.run sets loadingFinished and then drops progressScreen as it ends
          while (!loadingFinished || progressScreen != null)
             Thread.sleep(50);
