@@ -19,8 +19,8 @@ public final class PopupMenu {
     boolean visible = false;
     private static PopupMenu instance = null;
 
-    private PopupMenu(GameState paramGameState) {
-        app = paramGameState;
+    private PopupMenu(GameState app) {
+        this.app = app;
     }
 
     public static synchronized PopupMenu getInstance() {
@@ -43,7 +43,6 @@ public final class PopupMenu {
     }
 
     public final void show() {
-        int k;
         menu = Entity.create();
         menu.reset();
         menu.styleFlags = 0;
@@ -58,45 +57,45 @@ public final class PopupMenu {
 
         menu.beginBlock();
 
-        int i = GameState.getInstance().windows.size();
-        int j = FontUtil.fontHeight(menu.fontSize) + 8;
-        k = 0;
-        int m = 1;
-        PageView localPageView = (PageView) app.windows.elementAt(i - 1);
+        int count = GameState.getInstance().windows.size();
+        int itemHeight = FontUtil.fontHeight(menu.fontSize) + 8;
+        int height = 0;
+        int closable = 1;
+        PageView window = (PageView) app.windows.elementAt(count - 1);
         // With one window, or two where the last is home, item 49 is added only for the home
         // window.
-        if ((i == 1) || ((i == 2) && (localPageView == app.homeWindow)))
-            m = 0;
+        if ((count == 1) || ((count == 2) && (window == app.homeWindow)))
+            closable = 0;
 
-        String str;
-        for (int n = 0; n < i; n++) {
-            localPageView = (PageView) app.windows.elementAt(n);
+        String title;
+        for (int n = 0; n < count; n++) {
+            window = (PageView) app.windows.elementAt(n);
 
-            str = localPageView.getDocument().getTitle();
+            title = window.getDocument().getTitle();
 
-            str = FontUtil.concat(String.valueOf(n + 1), ".", FontUtil.isEmpty(str) ? StringTable.getString(163) : str);
+            title = FontUtil.concat(String.valueOf(n + 1), ".", FontUtil.isEmpty(title) ? StringTable.getString(163) : title);
 
-            Object[] arrayOfObject = {new Integer(n), str};
+            Object[] data = {new Integer(n), title};
 
             // Title items take four fifths of the screen width and carry {index, title}; item 49
             // carries only the index.
-            PageView.addItem(menu, 50, (GameState.screenWidth << 2) / 5, j, arrayOfObject);
+            PageView.addItem(menu, 50, (GameState.screenWidth << 2) / 5, itemHeight, data);
 
-            if ((m != 0) || (localPageView == app.homeWindow))
-                PageView.addItem(menu, 49, GameState.screenWidth, j, new Integer(n));
+            if ((closable != 0) || (window == app.homeWindow))
+                PageView.addItem(menu, 49, GameState.screenWidth, itemHeight, new Integer(n));
 
-            k += (j + menu.itemSpacing) * ((m != 0) || (localPageView == app.homeWindow) ? 2 : 1);
+            height += (itemHeight + menu.itemSpacing) * ((closable != 0) || (window == app.homeWindow) ? 2 : 1);
             // Focus starts on the current window's title item.
             if (app.currentWindowIndex == n) {
                 menu.focusedBlock = menu.lastLine;
                 menu.focusedIndex = (menu.lastLine.count - 1);
             }
         }
-        k += 4 + 6;
+        height += 4 + 6;
 
         // The height is capped to the space between the top and bottom bars, and the menu sits on
         // the bottom bar.
-        menuHeight = Math.min(k, GameState.bottomBar[0] - GameState.topBar[1]);
+        menuHeight = Math.min(height, GameState.bottomBar[0] - GameState.topBar[1]);
         menuY = (GameState.bottomBar[0] - menuHeight);
 
         menuWidth = (GameState.screenWidth - 10 - GameState.scrollBarWidth + 1);
@@ -130,7 +129,7 @@ public final class PopupMenu {
             case 0:
                 if ((keyCode != -6) && (keyCode != -7))
                     break;
-                pageView.handleKey(keyCode, 0, (Entity) null);
+                pageView.handleKey(keyCode, 0, null);
                 app.repaintFlags = 30;
         }
 
@@ -146,25 +145,24 @@ public final class PopupMenu {
 
         menu.offsetY = (short) menuY;
 
-        int i = x;
-        int j = y - menu.offsetY;
+        int relativeY = y - menu.offsetY;
 
         switch (type) {
             case 0:
                 pressY = y;
 
                 if (FontUtil.inRect(x, y, 7, menuY, menuWidth - 4, menuHeight)) {
-                    pageView.handlePointer(i + menu.scrollX, j + menu.scrollY, 0, menu);
+                    pageView.handlePointer(x + menu.scrollX, relativeY + menu.scrollY, 0, menu);
 
-                    byte[] arrayOfByte;
-                    if ((arrayOfByte = menu.getFocusedItem()) != null) {
-                        int k = Tile.indexOf(arrayOfByte, PageView.itemKey, 0);
+                    byte[] item;
+                    if ((item = menu.getFocusedItem()) != null) {
+                        int index = Tile.indexOf(item, PageView.itemKey, 0);
 
-                        Object localObject = menu.items.elementAt(k);
+                        Object data = menu.items.elementAt(index);
 
                         // Item 49 holds an Integer; other items hold an Object[] with the index
                         // first.
-                        selected = (arrayOfByte[0] == 49 ? ((Integer) localObject).intValue() : ((Integer) ((Object[]) localObject)[0]).intValue());
+                        selected = (item[0] == 49 ? ((Integer) data).intValue() : ((Integer) ((Object[]) data)[0]).intValue());
 
                         app.repaintFlags |= 2;
                     }
@@ -176,23 +174,23 @@ public final class PopupMenu {
             case 1:
                 // Each move scrolls by the distance since the last event, and dragging upward
                 // scrolls down.
-                int m = y - pressY < 0 ? 1 : 0;
-                int k = Math.abs(y - pressY);
-                int s = menu.scrollY;
-                menu.scrollBy(0, m != 0 ? k : -k);
+                int up = y - pressY < 0 ? 1 : 0;
+                int distance = Math.abs(y - pressY);
+                int scrollY = menu.scrollY;
+                menu.scrollBy(0, up != 0 ? distance : -distance);
 
                 pressY = y;
 
-                byte[] arrayOfByte;
-                if ((arrayOfByte = menu.getFocusedItem()) != null) {
-                    int n = Tile.getFirst(arrayOfByte, 1);
-                    int i1 = Tile.getSecond(arrayOfByte, 1);
-                    int i2 = Tile.getFirst(arrayOfByte, 5);
-                    int i3 = Tile.getSecond(arrayOfByte, 5);
+                byte[] item;
+                if ((item = menu.getFocusedItem()) != null) {
+                    int itemX = Tile.getFirst(item, 1);
+                    int itemY = Tile.getSecond(item, 1);
+                    int itemWidth = Tile.getFirst(item, 5);
+                    int itemHeight = Tile.getSecond(item, 5);
                     // Once the list scrolls (the item follows the pointer) or the pointer leaves
                     // the focused item's bounds, the gesture counts as a scroll and the selection
                     // is cleared, so the release does not activate anything.
-                    if ((menu.scrollY != s) || (j + menu.scrollY < i1) || (j + menu.scrollY > i1 + i3) || (i + menu.scrollX < n) || (i + menu.scrollX > n + i2)) {
+                    if ((menu.scrollY != scrollY) || (relativeY + menu.scrollY < itemY) || (relativeY + menu.scrollY > itemY + itemHeight) || (x + menu.scrollX < itemX) || (x + menu.scrollX > itemX + itemWidth)) {
                         scrolled = true;
                         selected = -1;
                         app.repaintFlags |= 2;
@@ -204,7 +202,7 @@ public final class PopupMenu {
                 if (scrolled) {
                     scrolled = false;
                 } else if (FontUtil.inRect(x, y, 7, menuY, menuWidth - 4, menuHeight)) {
-                    pageView.handlePointer(i + menu.scrollX, j + menu.scrollY, 2, menu);
+                    pageView.handlePointer(x + menu.scrollX, relativeY + menu.scrollY, 2, menu);
 
                     selected = -1;
                     app.repaintFlags |= 2;
