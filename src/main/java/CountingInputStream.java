@@ -46,13 +46,12 @@ public final class CountingInputStream extends InputStream {
          return b;
       } else {
          if (this.remaining <= 0) {
-            CountingInputStream stream = this;
             this.bufPos = 0;
             // Refills up to 512 bytes. A read of 0 leaves remaining at 0 and the read below then
             // returns a stale byte; a read of -1 means end of stream.
-            stream.remaining = stream.source.read(stream.buffer, 0, BUFFER_SIZE);
-            if (stream.remaining > 0 && stream.counter != null) {
-               stream.counter[0] += stream.remaining;
+            this.remaining = this.source.read(this.buffer, 0, BUFFER_SIZE);
+            if (this.remaining > 0 && this.counter != null) {
+               this.counter[0] += this.remaining;
             }
 
             if (this.remaining < 0) {

@@ -14,9 +14,9 @@ public final class ExtendedCommand extends Command {
    }
 
    public ExtendedCommand(String label, short commandId) {
-      // Type 4 and priority 1 are passed straight to the lcdui Command constructor, so this form
+      // Type OK and priority 1 are passed straight to the lcdui Command constructor, so this form
       // always gets that type and priority.
-      this(label, commandId, 4, 1);
+      this(label, commandId, Command.OK, 1);
    }
 
    public ExtendedCommand(String label, short commandId, int type, int priority) {

@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements RenderHost {
       painting = false;
       // Drops the Graphics reference after each paint so the wrapper never draws outside paint.
       if (renderer != null) {
-         renderer.setGraphics((Graphics)null);
+         renderer.setGraphics(null);
       }
 
       if (screenshotPending) {
@@ -251,16 +251,13 @@ public class GameCanvas extends Canvas implements RenderHost {
          // TOP|LEFT.
          screenGraphics.drawImage(snapshot, 0, 0, 20);
          int screenshotSetting = Integer.parseInt(AppConfig.values[1]);
-         Image image = snapshot;
-         GameCanvas canvas = this;
          // AppConfig.values[3] == 1 exports on a separate thread, so paint can return before the
          // export finishes; any other value exports inside paint.
          if (Integer.parseInt(AppConfig.values[3]) == 1) {
-            (new ThreadedExporter(canvas, AppConfig.values[2], image, screenshotSetting, true)).start();
+            (new ThreadedExporter(this, AppConfig.values[2], snapshot, screenshotSetting, true)).start();
             System.gc();
          } else {
-            ThreadedExporter exporter;
-            (exporter = new ThreadedExporter(canvas, AppConfig.values[2], image, screenshotSetting, true)).export();
+            (new ThreadedExporter(this, AppConfig.values[2], snapshot, screenshotSetting, true)).export();
          }
 
          screenshotPending = false;
@@ -439,7 +436,7 @@ public class GameCanvas extends Canvas implements RenderHost {
    }
 
    public static boolean isDigitKey(int keyCode) {
-      return keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
+      return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND;
    }
 
    private int mapGameAction(int keyCode) {
@@ -462,11 +459,5 @@ public class GameCanvas extends Canvas implements RenderHost {
    public final void showAlert(String title, String text) {
       String message = (new StringBuffer()).append(title).append(text).toString();
       FontUtil.showMessage(Display.getDisplay(WebClient.instance), message, null);
-   }
-
-   static {
-      renderer = null;
-      buffer = null;
-      rotated = false;
    }
 }

@@ -72,12 +72,4 @@ public class StringTable {
 
       return cache[index];
    }
-
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }
