@@ -43,12 +43,12 @@ public final class Entity {
    public short offsetY;
    /**
     * Placing fetched images (see isReady, tryPlace): stateFlags 1 = disposed; before layout the
-    * image placer passes fallbackState and altValueB (no relayout), after it 0 and altValueA (the
-    * width to lay out at) with the scroll fractions rawX, rawY.
+    * image placer passes fallbackState and fallbackWidth (no relayout), after it 0 and layoutWidth
+    * (the width to lay out at) with the scroll fractions rawX, rawY.
     */
    public byte stateFlags;
    public short fallbackState = -1;
-   public int altValueA, altValueB;
+   public int layoutWidth, fallbackWidth;
    public float rawX, rawY;
 
    private static final Field NONE = new Field();
@@ -1199,7 +1199,7 @@ public final class Entity {
       if (laidOut) {
          rawX = contentWidth > 0 ? (float) scrollX / contentWidth : 0;
          rawY = contentHeight > 0 ? (float) targetScrollY / contentHeight : 0;
-         altValueA = viewWidth;
+         layoutWidth = viewWidth;
       }
       return laidOut;
    }
@@ -1210,10 +1210,10 @@ public final class Entity {
 
    /**
     * Stores the fetched image of imageId (the cached result for its URL, or the one set by
-    * setImage). When state is 0 the page is laid out again at width variant and the scroll
+    * setImage). When state is 0 the page is laid out again at that width and the scroll
     * position (x, y) is kept at the same fraction of the content. True when placed.
     */
-   public boolean tryPlace(Tile t, int imageId, short state, int variant, int x, int y, int unused) {
+   public boolean tryPlace(Tile t, int imageId, short state, int width, int x, int y, int unused) {
       Object o = GameState.resultOf(resources.urlOf(imageId));
       Image im = o instanceof Image ? (Image) o : resources.imageAt(imageId);
       if ((stateFlags & 1) != 0 || im == null)
@@ -1221,7 +1221,7 @@ public final class Entity {
       resources.setImage(imageId, im);
       if (state == 0) {
          float fx = contentWidth > 0 ? (float) x / contentWidth : 0, fy = contentHeight > 0 ? (float) y / contentHeight : 0;
-         viewWidth = variant > 0 ? variant : viewWidth;
+         viewWidth = width > 0 ? width : viewWidth;
          layout();
          scrollX = scrollY = targetScrollY = 0;
          scrollBy(scaleX(fx), scaleY(fy));

@@ -36,14 +36,14 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
 
     private GraphicsWrapper painter;
 
-    // Pairs of { action, lookup id } used by labelFor.
-    private static short[][] keyCodeMap;
+    // Pairs of { action, main menu id } used by labelFor.
+    private static short[][] menuIds;
 
     static {
         StringTable.getString(52);
         // entries starts null, so the first canvas loads the table.
         entries = null;
-        keyCodeMap = new short[][] { { 48, 1 }, { -1001, 2 }, { -1003, 4 }, { -1006, 5 }, { 42, 14 }, { 57, 11 },
+        menuIds = new short[][] { { 48, 1 }, { -1001, 2 }, { -1003, 4 }, { -1006, 5 }, { 42, 14 }, { 57, 11 },
                 { 55, 12 }, { -1005, 13 }, { -1004, 22 }, { -1007, 24 }, { -1009, 89 }, { -1015, 33 },
                 { -1008, 44 }, { -1017, 45 }, { -1013, -100 }, { 49, 102 }, { 51, 21 } };
     }
@@ -145,7 +145,7 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
             return -1111;
         }
         else {
-            return (short) (((short[]) ((Object[]) entries[index])[1])[1]);
+            return ((short[]) ((Object[]) entries[index])[1])[1];
         }
     }
 
@@ -199,22 +199,22 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
     /**
      * Maps a pressed key to the action bound to it, or -9999 when no row holds that key.
      */
-    public static short findKeyValue(int code, boolean isSoftkey) {
-        // Soft keys are stored as -key - 1000, matching keyPressed; for example key 51 pressed
-        // after '#' becomes -1051.
-        short ucode = isSoftkey ? (short) (-code - 1000) : (short) code;
+    public static short findKeyValue(int code, boolean hashPrefixed) {
+        // '#'-combinations are stored as -key - 1000, matching keyPressed; for example key 51
+        // pressed after '#' becomes -1051.
+        short stored = hashPrefixed ? (short) (-code - 1000) : (short) code;
         boolean found = false;
         short val = -9999;
         int i = 0;
         while (entries != null && i < entries.length) {
-            if (codeAt(i) == ucode) {
+            if (codeAt(i) == stored) {
                 found = true;
                 break;
             }
             i++;
         }
         if (found) {
-            val = valueAt(i);
+            val = actionAt(i);
         }
         return val;
     }
@@ -223,40 +223,39 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
      * Returns the action (first short) of row index; -9999 is the out-of-range and no-table
      * result, distinct from -1111 so it never equals an unbound key.
      */
-    private static short valueAt(int index) {
+    private static short actionAt(int index) {
         if (entries == null || entries.length <= 0) {
-            return (short) -9999;
+            return -9999;
         }
         if (index < 0 || index > entries.length - 1) {
-            return (short) -9999;
+            return -9999;
         }
         else {
-            return (short) (((short[]) ((Object[]) entries[index])[1])[0]);
+            return ((short[]) ((Object[]) entries[index])[1])[0];
         }
     }
 
     /**
-     * Two-step lookup: first the lookup id to an action through keyCodeMap, then the row whose
+     * Two-step lookup: first the menu id to an action through menuIds, then the row whose
      * action matches, then that row's bound key as display characters. Returns null when either
      * step fails or the key is unbound (-1111). Assumes entries is already loaded.
      */
-    public static char[] labelFor(short gameAction) {
+    public static char[] labelFor(short menuId) {
         boolean found = false;
-        short keycode = 0;
+        short action = 0;
         int i = 0;
-        for (i = 0; i < keyCodeMap.length; i++) {
-            if (gameAction == keyCodeMap[i][1]) {
+        for (i = 0; i < menuIds.length; i++) {
+            if (menuId == menuIds[i][1]) {
                 found = true;
-                keycode = keyCodeMap[i][0];
+                action = menuIds[i][0];
                 break;
             }
         }
         if (!found) return null;
-        short code = keycode;
         found = false;
         int index = 0;
         for (index = 0; index < entries.length; index++) {
-            if (valueAt(index) == code) {
+            if (actionAt(index) == action) {
                 found = true;
                 break;
             }
@@ -343,11 +342,11 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
     protected final void keyPressed(int key) {
         // Capture the armed state before it is cleared below, so the key that follows '#' is still
         // encoded as a '#'-combination.
-        boolean softkey = prefixArmed;
+        boolean prefixed = prefixArmed;
         // A '#' press older than 50000 ms no longer arms the prefix.
         if (System.currentTimeMillis() - prefixTime > 50000) {
             prefixArmed = false;
-            softkey = prefixArmed;
+            prefixed = prefixArmed;
         }
         // '#' arms a prefix so the next key is bound as a '#'-combination.
         if (!prefixArmed && key == '#') {
@@ -372,7 +371,7 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
         } else {
             if (key > 0) {
                 // Same encoding as findKeyValue and keyLabel.
-                if (softkey) key = -key - 1000;
+                if (prefixed) key = -key - 1000;
                 boolean isKeyCode = false;
                 int i = 0;
                 for (i = 0; i < entries.length; i++) {
@@ -383,14 +382,12 @@ public final class KeyMappingCanvas extends Canvas implements CommandListener {
                 }
                 // The pressed key is already bound elsewhere: swap bindings with the selected row.
                 if (isKeyCode && i != cursor) {
-                    int cursor_new = cursor;
-                    int key_index = i;
                     // Swapping rather than overwriting keeps every key bound to at most one row.
                     // If the pressed key is unbound anywhere, nothing changes.
-                    if (key_index >= 0 && key_index <= entries.length - 1 && cursor_new >= 0 && cursor_new <= entries.length - 1 && key_index != cursor_new) {
-                        short gtmp = codeAt(key_index);
-                        setCodeAt(codeAt(cursor_new), key_index);
-                        setCodeAt(gtmp, cursor_new);
+                    if (i >= 0 && i <= entries.length - 1 && cursor >= 0 && cursor <= entries.length - 1 && i != cursor) {
+                        short pressedCode = codeAt(i);
+                        setCodeAt(codeAt(cursor), i);
+                        setCodeAt(pressedCode, cursor);
                     }
                 }
             }

@@ -37,7 +37,7 @@ final class TaskQueueThread extends Thread {
             }
 
             short state = -1;
-            int variant = -1;
+            int width = -1;
             int posX = -1;
             int posY = -1;
             long lastRefresh = System.currentTimeMillis();
@@ -65,7 +65,7 @@ final class TaskQueueThread extends Thread {
                         // If reading the entity's state fails, the values from the previous task,
                         // or -1, are used.
                         state = (ready = entity.isReady()) ? 0 : entity.fallbackState;
-                        variant = ready ? entity.altValueA : entity.altValueB;
+                        width = ready ? entity.layoutWidth : entity.fallbackWidth;
                         posX = ready ? entity.scaleX(entity.rawX) : (int)entity.rawX;
                         posY = ready ? entity.scaleY(entity.rawY) : (int)entity.rawY;
                      } catch (Exception e) {
@@ -73,7 +73,7 @@ final class TaskQueueThread extends Thread {
 
                      // A result is stored only when the key has none yet, so the first result for
                      // a key is kept.
-                     if (entity.tryPlace(tile, placeParam, state, variant, posX, posY, 0) && GameState.resultOf(task[2]) == null) {
+                     if (entity.tryPlace(tile, placeParam, state, width, posX, posY, 0) && GameState.resultOf(task[2]) == null) {
                         GameState.storeResult(task[2], GameState.buildResult(entity, resultParam, extra));
                      }
 
