@@ -6,6 +6,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 public final class HtmlDocumentParser {
 
     private boolean selectMultiple;
@@ -140,12 +142,9 @@ public final class HtmlDocumentParser {
         textDecoration = -1;
         linkColor = -1;
         ucadCount = 0;
-        renderer = null;
         scratchBuffer = new StringBuffer();
         attrSlots = new Object[36];
         parser = null;
-        host = null;
-        handler = null;
         host = parent;
         handler = worker;
         renderer = page;
@@ -174,12 +173,12 @@ public final class HtmlDocumentParser {
                     return;
                 int eventType;
                 switch(eventType = parser.getEventType()) {
-                case 1:
+                case XmlPullParser.END_DOCUMENT:
                     done = true;
                     eof = true;
                     break;
 
-                case 2:
+                case XmlPullParser.START_TAG:
                 {
                     if(pendingText != null && pendingText.length() > 0)
                     {
@@ -279,7 +278,7 @@ public final class HtmlDocumentParser {
                             int saveSize = fontSize;
                             int saveWeight = fontWeight;
                             applyTagRules("select", classNames, null, null);
-                            applyPositionAttrs();
+                            applyFontAttrs();
                             renderer.setStyle(1, FontUtil.fontStyle(fontWeight, fontSize));
                             byte style = FontUtil.fontStyle(fontWeight, fontSize);
                             renderer.beginSelect(formIndex, selectName, style, selectMultiple);
@@ -511,13 +510,13 @@ public final class HtmlDocumentParser {
                     }
                     if(!eof)
                     {
-                        parser.setEventType(3);
+                        parser.setEventType(XmlPullParser.END_TAG);
                         parser.next();
                     }
                     break;
                 }
 
-                case 3:
+                case XmlPullParser.END_TAG:
                     if(pendingText != null && pendingText.length() > 0)
                     {
                         emitText(pendingText.toString());
@@ -535,13 +534,13 @@ public final class HtmlDocumentParser {
                     String text;
                     if((text = parser.getText()) != null && text.length() > 0)
                     {
-                        if(eventType == 4 || eventType == 6 && parser.getName() != null)
+                        if(eventType == XmlPullParser.TEXT || eventType == XmlPullParser.ENTITY_REF && parser.getName() != null)
                         {
                             if(pendingText == null)
                                 pendingText = new StringBuffer();
                             pendingText.append(text);
                         } else
-                        if(eventType == 9)
+                        if(eventType == XmlPullParser.COMMENT)
                         {
                             // the text before the comment goes first (an ad shows at the comment's place)
                             emitText(pendingText.toString());
@@ -616,10 +615,10 @@ public final class HtmlDocumentParser {
         {
             if(options == null)
                 options = new Vector();
-            Object odata[] = {
+            Object option[] = {
                 optionText, FontUtil.toBytes(optionValue), new Boolean(optionSelected)
             };
-            options.addElement(odata);
+            options.addElement(option);
             renderer.addOption(formIndex, FontUtil.toBytes(optionText), FontUtil.toBytes(optionValue), null, optionSelected);
             inOption = false;
             optionValue = null;
@@ -749,7 +748,7 @@ public final class HtmlDocumentParser {
             try
             {
                 String delay = null;
-                String match = null;
+                String url = null;
                 String separator = "|";
                 if(FontUtil.isNotEmpty(content))
                 {
@@ -789,12 +788,12 @@ public final class HtmlDocumentParser {
                             urlEnd = length;
                         if(urlStart < length)
                         {
-                            String match1 = content.substring(urlStart, urlEnd).trim();
-                            match = UrlUtil.resolve(renderer.documentUrl, match1);
+                            String target = content.substring(urlStart, urlEnd).trim();
+                            url = UrlUtil.resolve(renderer.documentUrl, target);
                         }
                     }
                 }
-                String entry = FontUtil.concat(httpEquiv, separator, FontUtil.concat(FontUtil.isEmpty(delay) ? "0" : delay, ";", FontUtil.isEmpty(match) ? handler.currentUrl : match));
+                String entry = FontUtil.concat(httpEquiv, separator, FontUtil.concat(FontUtil.isEmpty(delay) ? "0" : delay, ";", FontUtil.isEmpty(url) ? handler.currentUrl : url));
                 refreshUrls.addElement(entry);
             }
             catch(Exception ignored) { }
@@ -802,14 +801,14 @@ public final class HtmlDocumentParser {
         if(FontUtil.isNotEmpty(httpEquiv) && "content-type".equals(httpEquiv.toLowerCase()) && content != null && FontUtil.isEmpty(parser.encoding))
         {
             String contentType[] = FontUtil.parseContentType(content);
-            String match = contentType[1];
-            if(FontUtil.isEmpty(match))
+            String charset = contentType[1];
+            if(FontUtil.isEmpty(charset))
                 return;
-            if(FontUtil.indexOf(match, "gb", 0) != -1)
+            if(FontUtil.indexOf(charset, "gb", 0) != -1)
             {
                 try
                 {
-                    parser.setInput(parser.input, match);
+                    parser.setInput(parser.input, charset);
                 }
                 catch(UnsupportedEncodingException ignored)
                 {
@@ -912,8 +911,7 @@ public final class HtmlDocumentParser {
         {
             FontUtil.clearText(GameState.altText);
             FontUtil.resetText(GameState.altText);
-            boolean returnVal = FontUtil.isNotEmpty(altValue);
-            if(returnVal)
+            if(FontUtil.isNotEmpty(altValue))
                 FontUtil.setText(GameState.altText, altValue);
         }
         int imageId;
@@ -985,7 +983,7 @@ public final class HtmlDocumentParser {
 
     private void handleLink() {
         String href = null;
-        String match = null;
+        String relValue = null;
         String typeValue = null;
         String mediaValue = null;
         int attributeCount = parser.getAttributeCount();
@@ -996,7 +994,7 @@ public final class HtmlDocumentParser {
                 href = UrlUtil.resolve(renderer.documentUrl, parser.getAttributeValue(index));
             else
             if("rel".equals(attrName))
-                match = parser.getAttributeValue(index);
+                relValue = parser.getAttributeValue(index);
             else
             if("type".equals(attrName))
                 typeValue = parser.getAttributeValue(index);
@@ -1005,7 +1003,7 @@ public final class HtmlDocumentParser {
                 mediaValue = parser.getAttributeValue(index);
         }
 
-        if(!FontUtil.isNotEmpty(href) || !FontUtil.equalsIgnoreCase("stylesheet", match))
+        if(!FontUtil.isNotEmpty(href) || !FontUtil.equalsIgnoreCase("stylesheet", relValue))
             return;
         try
         {
@@ -1016,10 +1014,10 @@ public final class HtmlDocumentParser {
                     parseCssText(FontUtil.toText(FontUtil.decode(skinCss.toCharArray())));
                 return;
             }
-            boolean returnVal = FontUtil.equalsIgnoreCase("text/css", typeValue) || FontUtil.equalsIgnoreCase("screen", mediaValue);
+            boolean isStylesheet = FontUtil.equalsIgnoreCase("text/css", typeValue) || FontUtil.equalsIgnoreCase("screen", mediaValue);
             // wait until the stylesheet request has been handled; the request is made under the
             // lock, so a notify from the handler cannot come before the wait
-            if(returnVal)
+            if(isStylesheet)
                 synchronized(this)
                 {
                     if(handler.enqueue(new Object[] {
@@ -1041,15 +1039,15 @@ public final class HtmlDocumentParser {
         String idValue = "";
         int maxLength = 8192;
         int limit = 0;
-        boolean checkBool = false;
+        boolean checked = false;
         boolean isDisabled = false;
-        boolean subType = false;
+        boolean cameraModel = false;
         String filetype = null;
         String srcValue = "";
         int width = 0;
         int height = 0;
         String altValue = "";
-        String[] attrStrs = null;
+        String[] classNames = null;
         int attributeCount = parser.getAttributeCount();
         for(int index = 0; index < attributeCount; index++)
         {
@@ -1078,7 +1076,7 @@ public final class HtmlDocumentParser {
             } else
             if("checked".equals(attrName))
             {
-                checkBool = true;
+                checked = true;
             } else
             {
                 if("id".equals(attrName))
@@ -1100,18 +1098,18 @@ public final class HtmlDocumentParser {
                 {
                     String extendValue;
                     if(FontUtil.isNotEmpty(extendValue = parser.getAttributeValue(index)))
-                        subType = extendValue.equals("cameraModel");
+                        cameraModel = extendValue.equals("cameraModel");
                 } else
                 if("class".equals(attrName))
                 {
                     String classValue;
                     if(FontUtil.isNotEmpty(classValue = parser.getAttributeValue(index)))
                         if(classValue.indexOf(32) == -1)
-                            attrStrs = (new String[] {
+                            classNames = (new String[] {
                                 classValue
                             });
                         else
-                            attrStrs = FontUtil.split(classValue, " ");
+                            classNames = FontUtil.split(classValue, " ");
                 } else
                 if("file_type".equals(attrName))
                     filetype = parser.getAttributeValue(index);
@@ -1121,15 +1119,15 @@ public final class HtmlDocumentParser {
         String localized;
         if(FontUtil.isNotEmpty(localized = FormHistory.lookup(renderer.resources.savedValues, name)))
             value = localized;
-        byte af[] = FontUtil.toBytes(name);
-        byte ag[] = idValue == null ? af : FontUtil.toBytes(idValue);
-        byte ah[] = FontUtil.toBytes(value);
+        byte nameBytes[] = FontUtil.toBytes(name);
+        byte idBytes[] = idValue == null ? nameBytes : FontUtil.toBytes(idValue);
+        byte valueBytes[] = FontUtil.toBytes(value);
         int saveSize = fontSize;
         int saveWeight = fontWeight;
         int saveColor = fontColor;
         int saveDecoration = textDecoration;
-        applyTagRules("input", attrStrs, null, idValue);
-        applyPositionAttrs();
+        applyTagRules("input", classNames, null, idValue);
+        applyFontAttrs();
         byte inputStyle = FontUtil.fontStyle(fontWeight, fontSize);
         renderer.setStyle(1, inputStyle);
         if(!"text".equals(type) && !"password".equals(type))
@@ -1137,14 +1135,12 @@ public final class HtmlDocumentParser {
             if("checkbox".equals(type) || "radio".equals(type))
             {
                 if("checkbox".equals(type))
-                    renderer.addCheckbox(formIndex, af, ag, ah, 18, 18, checkBool, isDisabled, false, false);
+                    renderer.addCheckbox(formIndex, nameBytes, idBytes, valueBytes, 18, 18, checked, isDisabled, false, false);
                 else
-                    renderer.addRadio(formIndex, af, ag, ah, 18, 18, checkBool, isDisabled, false, false);
+                    renderer.addRadio(formIndex, nameBytes, idBytes, valueBytes, 18, 18, checked, isDisabled, false, false);
             } else
             if("reset".equals(type) || "submit".equals(type) || "button".equals(type))
             {
-                byte ajtar[] = new byte[1];
-                ajtar[0] = ((byte)(isDisabled ? 2 : 0));
                 int btnType = 1;
                 if("reset".equals(type))
                     btnType = 2;
@@ -1154,7 +1150,7 @@ public final class HtmlDocumentParser {
                 if(attrSlots[1] != null)
                 {
                     int background;
-                    if((background = readEnumAttr(1)) != -1)
+                    if((background = readColor(1)) != -1)
                         renderer.setStyle(3, background);
                 }
                 if(fontColor != -1)
@@ -1162,28 +1158,28 @@ public final class HtmlDocumentParser {
                 if(attrSlots[32] != null)
                 {
                     int attrWidth;
-                    if((attrWidth = readIntAttrC(32)) > 0)
+                    if((attrWidth = readIntAttr(32)) > 0)
                         cssWidth = attrWidth;
                 }
                 if(attrSlots[33] != null)
                 {
-                    int attrVal;
-                    if((attrVal = readIntAttrC(33)) > 0)
-                        cssHeight = attrVal;
+                    int attrHeight;
+                    if((attrHeight = readIntAttr(33)) > 0)
+                        cssHeight = attrHeight;
                 }
-                byte color = FontUtil.fontStyle(fontWeight, fontSize);
+                byte style = FontUtil.fontStyle(fontWeight, fontSize);
                 if(FontUtil.isEmpty(value))
                 {
                     if(btnType == 1)
-                        btnWidth = FontUtil.stringWidth(color, StringTable.getString(41));
+                        btnWidth = FontUtil.stringWidth(style, StringTable.getString(41));
                     else
                     if(btnType == 2)
-                        btnWidth = FontUtil.stringWidth(color, StringTable.getString(42));
+                        btnWidth = FontUtil.stringWidth(style, StringTable.getString(42));
                 } else
                 {
-                    btnWidth = FontUtil.stringWidth(color, value);
+                    btnWidth = FontUtil.stringWidth(style, value);
                 }
-                int btnHeight = FontUtil.fontHeight(color);
+                int btnHeight = FontUtil.fontHeight(style);
                 if(cssWidth >= btnWidth && cssHeight >= btnHeight)
                 {
                     applyAttributes();
@@ -1206,21 +1202,21 @@ public final class HtmlDocumentParser {
             {
                 int cameraMode = 0;
                 if(GameState.hasCamera())
-                    if(subType)
+                    if(cameraModel)
                         cameraMode = 1;
                     else
                         cameraMode = 2;
-                byte color = FontUtil.fontStyle(fontWeight, fontSize);
-                renderer.addFileField(formIndex, name, idValue, value, filetype, limit != 0 ? maxLength : -1, color, cameraMode, isDisabled);
+                byte style = FontUtil.fontStyle(fontWeight, fontSize);
+                renderer.addFileField(formIndex, name, idValue, value, filetype, limit != 0 ? maxLength : -1, style, cameraMode, isDisabled);
             } else
             if("hidden".equals(type))
-                renderer.addHidden(af, ag, ah, formIndex);
+                renderer.addHidden(nameBytes, idBytes, valueBytes, formIndex);
             else
             if("image".equals(type))
             {
                 String imageUrl = UrlUtil.resolve(renderer.documentUrl, srcValue);
                 String imageKey = UrlUtil.cacheKey(renderer.context, imageUrl);
-                int imageId = renderer.addImageButton(formIndex, af, ag, FontUtil.toBytes(imageKey), FontUtil.toBytes(altValue), width, height, isDisabled);
+                int imageId = renderer.addImageButton(formIndex, nameBytes, idBytes, FontUtil.toBytes(imageKey), FontUtil.toBytes(altValue), width, height, isDisabled);
                 if(imageUrl != null && imageUrl.length() != 0)
                     handler.enqueue(new Object[] {
                         new int[] {
@@ -1233,8 +1229,8 @@ public final class HtmlDocumentParser {
             int passwordMode = 0;
             if("password".equals(type))
                 passwordMode = 3;
-            byte color = FontUtil.fontStyle(fontWeight, fontSize);
-            renderer.addTextField(formIndex, name, idValue, value, color, 1, 0, size, 1, passwordMode, isDisabled);
+            byte style = FontUtil.fontStyle(fontWeight, fontSize);
+            renderer.addTextField(formIndex, name, idValue, value, style, 1, 0, size, 1, passwordMode, isDisabled);
         }
         fontSize = saveSize;
         fontWeight = saveWeight;
@@ -1332,7 +1328,7 @@ public final class HtmlDocumentParser {
         String styleArg = null;
         String idArg = null;
         String[] classArgs = null;
-        int paramAlign = -1;
+        int alignAttr = -1;
         int attributeCount = parser.getAttributeCount();
         for(int index = 0; index < attributeCount; index++)
         {
@@ -1358,12 +1354,12 @@ public final class HtmlDocumentParser {
             if("align".equals(attribute))
             {
                 if("center".equals(value))
-                    paramAlign = 4;
+                    alignAttr = 4;
                 else
                 if("right".equals(value))
-                    paramAlign = 2;
+                    alignAttr = 2;
                 else
-                    paramAlign = 1;
+                    alignAttr = 1;
             }
         }
 
@@ -1374,7 +1370,7 @@ public final class HtmlDocumentParser {
         int saveWeight = fontWeight;
         int saveLineSpacing = lineSpacing;
         int saveDecoration = textDecoration;
-        textAlign = paramAlign;
+        textAlign = alignAttr;
         if("center".equals(tag))
             textAlign = 4;
         switch(tagHash) {
@@ -1422,46 +1418,46 @@ public final class HtmlDocumentParser {
         }
         if(hasAnyAttr(22, 23, 24, 25))
         {
-            int borderTop = readIntAttrB(22);
-            int borderRight = readIntAttrB(23);
-            int borderBottom = readIntAttrB(24);
-            int borderLeft = readIntAttrB(25);
+            int borderTop = readIntAttr(22);
+            int borderRight = readIntAttr(23);
+            int borderBottom = readIntAttr(24);
+            int borderLeft = readIntAttr(25);
             if(hasPositive(borderTop, borderRight, borderBottom, borderLeft))
                 renderer.setStyle(10, Entity.packBox(borderTop, borderRight, borderBottom, borderLeft));
         }
         if(hasAnyAttr(6, 7, 8, 9))
         {
-            int paddingTop = readIntAttrC(6);
-            int paddingRight = readIntAttrC(7);
-            int paddingBottom = readIntAttrC(8);
-            int paddingLeft = readIntAttrC(9);
+            int paddingTop = readIntAttr(6);
+            int paddingRight = readIntAttr(7);
+            int paddingBottom = readIntAttr(8);
+            int paddingLeft = readIntAttr(9);
             if(hasPositive(paddingTop, paddingRight, paddingBottom, paddingLeft))
                 renderer.setStyle(11, Entity.packBox(paddingTop, paddingRight, paddingBottom, paddingLeft));
         }
         if(hasAnyAttr(10, 11, 12, 13))
         {
-            int borderColorTop = readColorAttr(10);
-            int borderColorRight = readColorAttr(11);
-            int borderColorBottom = readColorAttr(12);
-            int borderColorLeft = readColorAttr(13);
+            int borderColorTop = readBorderColor(10);
+            int borderColorRight = readBorderColor(11);
+            int borderColorBottom = readBorderColor(12);
+            int borderColorLeft = readBorderColor(13);
             if(hasPositive(borderColorTop, borderColorRight, borderColorBottom, borderColorLeft))
                 renderer.setStyle(13, Entity.packColors(borderColorTop, borderColorRight, borderColorBottom, borderColorLeft));
         }
         int slotValue;
-        if(attrSlots[14] != null && (slotValue = readEnumAttr(14)) != -1)
+        if(attrSlots[14] != null && (slotValue = readColor(14)) != -1)
             renderer.setStyle(16, slotValue);
-        if(attrSlots[15] != null && (slotValue = readEnumAttr(15)) != -1)
+        if(attrSlots[15] != null && (slotValue = readColor(15)) != -1)
             renderer.setStyle(17, slotValue);
-        if(attrSlots[16] != null && (slotValue = readEnumAttr(16)) != -1)
+        if(attrSlots[16] != null && (slotValue = readColor(16)) != -1)
             renderer.setStyle(18, slotValue);
-        if(attrSlots[17] != null && (slotValue = readEnumAttr(17)) != -1)
+        if(attrSlots[17] != null && (slotValue = readColor(17)) != -1)
             renderer.setStyle(19, slotValue);
         applyAttributes();
         int widthValue;
         if(attrSlots[32] != null && (widthValue = CssParser.toWidth(attrSlots[32])) != 0)
             renderer.setStyle(14, widthValue);
         int lengthValue;
-        if(attrSlots[33] != null && (lengthValue = readIntAttrC(33)) > 0)
+        if(attrSlots[33] != null && (lengthValue = readIntAttr(33)) > 0)
             renderer.setStyle(15, lengthValue);
         if(attrSlots[30] != null || textAlign != -1)
         {
@@ -1477,14 +1473,14 @@ public final class HtmlDocumentParser {
         }
         if(attrSlots[34] != null || lineSpacing > 0)
         {
-            if((lengthValue = readIntAttrC(34)) > 0)
+            if((lengthValue = readIntAttr(34)) > 0)
                 lineSpacing = lengthValue;
             if(lineSpacing > 0)
                 renderer.setStyle(25, lineSpacing);
         }
-        if(attrSlots[31] != null && (slotValue = readEnumAttr(31)) != -1)
+        if(attrSlots[31] != null && (slotValue = readColor(31)) != -1)
             fontColor = slotValue;
-        applyPositionAttrs();
+        applyFontAttrs();
         int decorationFlags;
         if(attrSlots[28] != null && (decorationFlags = readFlagAttr()) != -1)
             textDecoration = decorationFlags;
@@ -1527,7 +1523,7 @@ public final class HtmlDocumentParser {
         if(attrSlots[1] != null)
         {
             int background;
-            if((background = readEnumAttr(1)) != -1)
+            if((background = readColor(1)) != -1)
                 renderer.setStyle(3, background);
         }
         if(Settings.imageMode == 0)
@@ -1582,7 +1578,7 @@ public final class HtmlDocumentParser {
     }
 
     private void handleInlineTag(String tag) {
-        String classAttr = null;
+        String styleAttr = null;
         String idAttr = null;
         String[] classList = null;
         int fontSizeArg = -1;
@@ -1594,7 +1590,7 @@ public final class HtmlDocumentParser {
             String attribute = parser.getAttributeName(index);
             String value = parser.getAttributeValue(index);
             if("style".equals(attribute))
-                classAttr = value;
+                styleAttr = value;
             else
             if("class".equals(attribute))
             {
@@ -1662,7 +1658,7 @@ public final class HtmlDocumentParser {
         {
             fontColor = -1;
         }
-        applyTagRules(tag, classList, classAttr, idAttr);
+        applyTagRules(tag, classList, styleAttr, idAttr);
         String imageAttr = null;
         if(attrSlots[0] != null)
             if(FontUtil.isNotEmpty(imageAttr = readStringAttr()))
@@ -1677,9 +1673,9 @@ public final class HtmlDocumentParser {
                         }, imageUrl
                     }, this, true);
             }
-        applyPositionAttrs();
+        applyFontAttrs();
         int background;
-        if(attrSlots[1] != null && (background = readEnumAttr(1)) != -1)
+        if(attrSlots[1] != null && (background = readColor(1)) != -1)
             linkColor = background;
         pushFrames(tag, idAttr, classList);
         advanceToken();
@@ -1717,11 +1713,11 @@ public final class HtmlDocumentParser {
         popFrames();
     }
 
-    private void applyPositionAttrs() {
+    private void applyFontAttrs() {
         if(attrSlots[31] != null)
         {
             int color;
-            if((color = readEnumAttr(31)) != -1)
+            if((color = readColor(31)) != -1)
                 fontColor = color;
         }
         if(attrSlots[26] != null)
@@ -2005,19 +2001,11 @@ public final class HtmlDocumentParser {
         return CssParser.toLength(attrSlots[idx]);
     }
 
-    private int readIntAttrB(int idx) {
-        return CssParser.toLength(attrSlots[idx]);
-    }
-
-    private int readIntAttrC(int idx) {
-        return CssParser.toLength(attrSlots[idx]);
-    }
-
-    private int readColorAttr(int idx) {
+    private int readBorderColor(int idx) {
         return CssParser.toBorderColor(attrSlots[idx]);
     }
 
-    private int readEnumAttr(int idx) {
+    private int readColor(int idx) {
         return CssParser.toColor(attrSlots[idx]);
     }
 
