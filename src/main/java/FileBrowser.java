@@ -204,7 +204,7 @@ public final class FileBrowser
       if (this.kind == 1)
       {
         // Saved pages mode shows only directories and ".uhtml" files. Any name with a '/' before
-        // its last character is skipped, as on line 192.
+        // its last character is skipped, as in the listing below.
         for (int i = 0; (entries != null) && (i < entries.length); i++)
         {
           String name = entries[i];
@@ -349,8 +349,7 @@ public final class FileBrowser
    */
   private String selectedPath()
   {
-    String path = this.location + selectedName();
-    return path;
+    return this.location + selectedName();
   }
   
   private String selectedName()
@@ -577,7 +576,7 @@ public final class FileBrowser
           // check.
           if ((maxSize != -1) && (maxSize < fileSize(file)))
           {
-            this.screen.alert(new String[] { FontUtil.join(StringTable.getString(155), FontUtil.formatSize((long)maxSize)) });
+            this.screen.alert(new String[] { FontUtil.join(StringTable.getString(155), FontUtil.formatSize(maxSize)) });
           }
           else if ((FontUtil.hasText(accept)) && (FontUtil.indexOfToken(accept, FileEntry.extension(file).substring(1), 0) == -1))
           {
@@ -688,7 +687,7 @@ public final class FileBrowser
               // zero-based, so the first of 3 shows "[1/3]".
               status.append(" [").append(index + 1).append('/').append(total).append("] ");
             }
-            status.append(FontUtil.formatSize((long)written)).append('/').append(FontUtil.formatSize(length));
+            status.append(FontUtil.formatSize(written)).append('/').append(FontUtil.formatSize(length));
             String text = status.toString();
             if (progress.isActive()) {
               progress.showStatus(text);
@@ -963,8 +962,7 @@ public final class FileBrowser
     // The block data stores an index into page.items, where the Object[] entry lives.
     int index = Tile.indexOf(data, PageView.itemKey, 0);
     
-    Object[] item = (Object[])page.items.elementAt(index);
-    return item;
+    return page.items.elementAt(index);
   }
   
   private boolean openSelected()
