@@ -365,7 +365,7 @@ public final class ProgressScreen extends GameCanvas implements Runnable, Comman
                 }
                 Thread.sleep(10000L);
                 display.setCurrent(WebClient.mainScreen);
-            } catch (Exception again) {
+            } catch (Exception ignored) {
             }
         } finally {
             // This runs on every exit path: it marks loading finished, drops images and the font,
